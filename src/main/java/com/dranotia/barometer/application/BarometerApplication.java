@@ -1,0 +1,34 @@
+package com.dranotia.barometer.application;
+
+import android.content.res.Configuration;
+
+import core.BaseApplication;
+
+import java.util.Locale;
+
+import utils.LocationUtils;
+
+import localization.LocaleHelper;
+
+public class BarometerApplication extends BaseApplication {
+    @Override
+    public void setupLocale() {
+        // The locale is built from the stored language code. It is applied again on every
+        // configuration change so that change does not bring back the system language.
+        Locale appLocale = new Locale(LocationUtils.getLanguage(this));
+        LocaleHelper.setLocale(appLocale);
+        LocaleHelper.updateConfiguration(this, getBaseContext().getResources().getConfiguration());
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        LocaleHelper.updateConfiguration(this, newConfig);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setupLocale();
+    }
+}
