@@ -183,7 +183,7 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
         // Stays -1 if nothing is found or if aDeviceCollector is not 0, 1 or 2.
         float aReturnValue = -1.0f;
         int aIndex = aCurrentIndex + 1;
-        while (aIndex < aResults.size() - 1) {
+        while (aIndex < aResults.size()) {
             if (aDeviceCollector == 0) {
                 if (aResults.get(aIndex).getRawDeviceValue() > 0.0f) {
                     aReturnValue = aResults.get(aIndex).getRawDeviceValue();

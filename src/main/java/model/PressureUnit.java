@@ -1,0 +1,8 @@
+package model;
+
+public enum PressureUnit {
+    hPa,
+    mBar,
+    inHG,
+    mmHG
+}

@@ -1,0 +1,5 @@
+package weather;
+
+/** A weather reading handed to DataAccess.onWeatherChanged. */
+public class WeatherReading {
+}
