@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -31,7 +33,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
         this.contextView = contextView;
         this.callback = callback;
         this.menu = new MenuBuilder(contextView.getContext())
-                .W(1);
+                .setDefaultShowAsAction(1);
         // Routes menu selections back through onMenuItemSelected to the callback.
         this.menu.setCallback(this);
         this.titleOptional = isFloating;
@@ -57,13 +59,13 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
 
     @Override
     public boolean isTitleOptional() {
-        return contextView.j();
+        return contextView.isTitleOptional();
     }
 
     @Override
-    public void setTitleOptional(boolean titleOptional) {
+    public void setTitleOptionalHint(boolean titleOptional) {
         // Updates both the inherited state and the view, so the two stay in step.
-        super.setTitleOptional(titleOptional);
+        super.setTitleOptionalHint(titleOptional);
         contextView.setTitleOptional(titleOptional);
     }
 
@@ -134,6 +136,6 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
     @Override
     public void onMenuModeChange(MenuBuilder menu) {
         invalidate();
-        contextView.l();
+        contextView.showOverflowMenu();
     }
 }

@@ -113,9 +113,9 @@ public class ThemedContext extends ContextWrapper {
             return theme;
         }
 
-        // An unset id (0) falls back to res.Styles.defaultTheme before the theme is built.
+        // An unset id (0) falls back to Theme.AppCompat.Light before the theme is built.
         if (themeResId == 0) {
-            themeResId = res.Styles.defaultTheme;
+            themeResId = androidx.appcompat.R.style.Theme_AppCompat_Light;
         }
         ensureThemeApplied();
         return theme;

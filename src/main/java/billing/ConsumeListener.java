@@ -1,11 +1,11 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Single-method interface, so a lambda or method reference can implement it.
  */
 public interface ConsumeListener {
 
-    void onResult(d_2 billingResult);
+    void onResult(BillingResult billingResult);
 }

@@ -1,7 +1,7 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
@@ -9,6 +9,6 @@ import java.util.List;
  * Single-method interface; the purchases list arrives together with its billingResult.
  */
 public interface PurchasesListener {
-    void onPurchasesResult(d_2 billingResult,
-                           List<e_2> purchases);
+    void onPurchasesResult(BillingResult billingResult,
+                           List<Purchase> purchases);
 }

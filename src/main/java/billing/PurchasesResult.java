@@ -1,6 +1,6 @@
 package billing;
 
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -10,15 +10,15 @@ import java.util.List;
 public final class PurchasesResult {
 
     private final List purchases;
-    private final d_2 result;
+    private final BillingResult result;
 
-    public PurchasesResult(d_2 result,
+    public PurchasesResult(BillingResult result,
                             List purchases) {
         this.purchases = purchases;
         this.result = result;
     }
 
-    public final d_2 getResult() {
+    public final BillingResult getResult() {
 
         return result;
     }

@@ -9,8 +9,8 @@ import android.hardware.SensorManager;
 import java.lang.ref.WeakReference;
 
 import source.ElevationSource;
-import listener.ElevationListener;
-import listener.SeaLevelListener;
+import listeners.ElevationListener;
+import listeners.SeaLevelListener;
 import tracking.AltitudeModel;
 
 /**
@@ -118,7 +118,7 @@ public class BarometerManager implements SensorEventListener
             pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         }
         // Remember whether a barometer is available
-        ElevationPreferences.getInstance().getBarometerSettings().setAvailable(pressureSensor != null);
+        ProviderState.getInstance().getSensorState().setEnabled(pressureSensor != null);
     }
     /**
      * Restart a registered sensor.
@@ -149,11 +149,19 @@ public class BarometerManager implements SensorEventListener
     }
 
     /**
+     * Whether the pressure sensor is registered
+     */
+    public boolean isRecording()
+    {
+        return registered;
+    }
+
+    /**
      * Whether the barometer is suppressed in the settings
      */
     public boolean isSuppressed()
     {
-        return ElevationPreferences.getInstance().getBarometerSettings().isSuppressed();
+        return ProviderState.getInstance().getSensorState().isSuppressed();
     }
 
     /**
@@ -212,7 +220,7 @@ public class BarometerManager implements SensorEventListener
                 lastAltitudeTime = timePressureRetrieved;
                 lastAltitude = altitude;
                 if (pressureListener.get() != null) {
-                    pressureListener.get().onAltitude(altitude, seaLevelPressure > 0);
+                    pressureListener.get().onPressureElevationChanged(altitude, seaLevelPressure > 0);
                 }
                 elevationSink.setBarometerAltitude(altitude);
                 elevationUpdater.onUpdate(elevationSink);
@@ -253,8 +261,8 @@ public class BarometerManager implements SensorEventListener
         seaLevelPressure = millibars;
         // The value is not checked, so a value at or below 0 sends the altitude back to the
         // standard atmosphere or the -9998 marker.
-        ElevationSettings.getInstance().setSeaLevelKnown(true);
-        ElevationSettings.getInstance().setSeaLevelPressure(seaLevelPressure);
+        SensorState.getInstance().setSeaLevelKnown(true);
+        SensorState.getInstance().setSeaLevelPressure(seaLevelPressure);
     }
 
     /**
@@ -295,7 +303,7 @@ public class BarometerManager implements SensorEventListener
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        boolean shouldPauseBarometer = ElevationPreferences.getInstance().getBarometerSettings().isPaused();
+        boolean shouldPauseBarometer = ProviderState.getInstance().getSensorState().isPaused();
 
         // Paused samples are dropped, not summed. Timestamps come from the wall clock rather than
         // event.timestamp, so intervals are compared in System.currentTimeMillis milliseconds.

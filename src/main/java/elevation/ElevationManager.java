@@ -13,15 +13,15 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
-import provider.ElevationProvider;
+import elevation.ElevationProvider;
 import network.ElevationService;
 import network.WeatherConditionsService;
 import source.ElevationSource;
-import listener.ElevationListener;
-import listener.SeaLevelListener;
-import listener.WeatherListener;
+import listeners.ElevationListener;
+import listeners.SeaLevelListener;
+import listeners.WeatherListener;
 import model.NetworkElevation;
-import model.WeatherData;
+import weather.WeatherData;
 import tracking.AltitudeModel;
 import tracking.ElevationFilter;
 
@@ -199,7 +199,7 @@ public class ElevationManager
     private void notifyLocation(Location location)
     {
         if (locationListener != null && locationListener.get() != null) {
-            locationListener.get().onLocation(location);
+            locationListener.get().onLastKnownLocation(location);
         }
     }
 
@@ -219,7 +219,7 @@ public class ElevationManager
                 lastLocation = location;
                 lastUpdateTime = System.currentTimeMillis();
                 if (locationListener.get() != null) {
-                    locationListener.get().onElevation(elevation);
+                    locationListener.get().updateLocationServicesAltitude(elevation);
                 }
             } catch (Exception e) {
                 notifyError("onNetworkElevationChanged: Part I. " + e.getLocalizedMessage());
@@ -293,7 +293,7 @@ public class ElevationManager
             if (barometer != null) {
                 barometer.setSeaLevelPressure(elevation);
                 barometer.setUseDefaultPressure(false);
-                ElevationPreferences.getInstance().getBarometerSettings().setSeaLevelKnown(true);
+                ProviderState.getInstance().getSensorState().setSeaLevelKnown(true);
             }
         }
         /*
@@ -329,7 +329,7 @@ public class ElevationManager
             this.weather = data;
             this.weatherLocation = location;
             if (networkListener.get() != null) {
-                networkListener.get().onWeather(data);
+                networkListener.get().onWeatherChanged(data);
             }
         }
     }
@@ -368,7 +368,7 @@ public class ElevationManager
         // Returns true only when the location passed locationFilter and the device was connected.
         // A rejected location reports surfacePressure again, which is -9998 until the first
         // network elevation.
-        if (location != null && ElevationPreferences.getInstance().isNetworkEnabled()) {
+        if (location != null && ProviderState.getInstance().isNetworkActive()) {
             /*
              * Make sure this location passes any filtering, then make requests
              * based on network availability.
@@ -406,7 +406,7 @@ public class ElevationManager
                 }
             } else if (locationListener.get() != null) {
                 // Filtered out, report the last elevation again
-                locationListener.get().onElevation(surfacePressure);
+                locationListener.get().updateLocationServicesAltitude(surfacePressure);
             }
         }
         // Otherwise, just update the location, part III
@@ -414,7 +414,7 @@ public class ElevationManager
             // If either the source settings or the fallback is enabled, nothing happens here.
             // Otherwise an enabled provider is queried, and failing that the location, which may
             // be null, is passed on.
-            if (!ElevationPreferences.getInstance().getSourceSettings().isEnabled() && !ElevationPreferences.getInstance().isFallbackEnabled()) {
+            if (!ProviderState.getInstance().getGpsState().isEnabled() && !ProviderState.getInstance().isFallbackActive()) {
                 // If the source is enabled, use it
                 if (location != null && getElevationSource().isEnabled()) {
                     // Start a new elevation update
@@ -487,7 +487,7 @@ public class ElevationManager
             }
         } else if (networkListener != null && networkListener.get() != null) {
             // The cached weather is still null before the first successful lookup.
-            networkListener.get().onWeather(weather);
+            networkListener.get().onWeatherChanged(weather);
         }
     }
 

@@ -7,12 +7,12 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import model.AltitudeMode;
-import model.PressureSource;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
 import model.PressureUnit;
 import model.TemperatureUnit;
 import model.UnitSystem;
-import location.LocationUtils;
+import common.LocationUtils;
 
 /**
  * commit() is used on purpose in several setters to write synchronously; this silences the lint
@@ -51,6 +51,9 @@ public class AppPreferences {
         // Unset (0) reads as long ago, so false. A start time in the future gives a negative
         // difference and counts as premium.
         return System.currentTimeMillis() - temporaryStartTime < 60 * 60 * 1000; // within an hour
+    }
+    public static boolean isPremiumEnabled(Context context) {
+        return isTemporaryPremium(context) || LocationUtils.isPremium(context);
     }
     public static boolean isShowNotificationPermissionRequest(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ShowNotificationPermissionRequest", true);

@@ -7,13 +7,14 @@ import android.graphics.BitmapFactory;
 import com.dranotia.barometersensor.R;
 
 import elevation.ElevationProvider;
+import network.ElevationService;
 import sources.ElevationSource;
 import sources.PressureStore;
 import config.PressureConfig;
 import validation.KeyProvider;
 import validation.PressureReading;
 import validation.ReadingValidator;
-import filters.ElevationFilter;
+import tracking.ElevationFilter;
 
 /**
  * Every object here is cached in a static field and built once per process. The context from the
@@ -84,6 +85,8 @@ public class ServiceProvider {
      * return the same manager.
      */
     public static ElevationProvider getManager(Context context) {
+        // The weather services' address setting is read through the newest caller's context
+        ElevationService.setContext(context.getApplicationContext());
         if (manager == null) {
             elevationSource = new ElevationFailureListener(context);
             manager = new ElevationProvider();

@@ -1316,7 +1316,7 @@ public class BaseActivity extends AppCompatActivity {
         // While backPressEnabled is false (before the content is revealed), back presses are
         // ignored entirely.
         if (backPressEnabled) {
-            if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 closeDrawer();
             } else {
                 // Interstitials allowed means FEATURE_INTERSTITIAL plus the banner ad flag and not
@@ -1500,7 +1500,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 

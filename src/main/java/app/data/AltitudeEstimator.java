@@ -8,8 +8,8 @@ import display.AltitudeDisplay;
 
 import app.barometer.AppPreferences;
 
-import types.AltitudeMode;
-import types.PressureSource;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
 
 import java.lang.ref.WeakReference;
 

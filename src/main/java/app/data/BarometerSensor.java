@@ -8,17 +8,19 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.altimeter.AltimeterDatabase;
 import app.barometer.AppPreferences;
 import app.barometer.presenter.BarometerListener;
 import app.model.Measurement;
-import types.AltitudeMode;
-import types.PressureSource;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
 import types.SaveInterval;
-import types.SensorStatus;
-import types.TrendPeriod;
+import model.SensorStatus;
+import model.TrendPeriod;
 
-import location.LocationUtils;
+import common.LocationUtils;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -378,7 +380,7 @@ public class BarometerSensor extends BroadcastReceiver {
 
     void register() {
         try {
-            context.registerReceiver(this, new IntentFilter("com.dranotia.barometersensor.broadcast.PRESSURE_SETTINGS_CHANGED"));
+            ContextCompat.registerReceiver(context, this, new IntentFilter("com.dranotia.barometersensor.broadcast.PRESSURE_SETTINGS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
         }
     }

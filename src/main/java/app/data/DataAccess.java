@@ -11,32 +11,33 @@ import android.os.IBinder;
 import android.util.Log;
 import android.webkit.WebSettings;
 
-import a0.e_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
 import com.dranotia.barometer.services.BarometerService;
 
-import listeners.AltitudeListener;
+import listeners.DisplayListener;
 import listeners.ElevationListener;
-import listeners.GpsListener;
-import listeners.LocationUpdateListener;
-import listeners.SearchListener;
+import listeners.ErrorListener;
+import listeners.SensorListener;
+import listeners.ServiceListener;
 import listeners.SeaLevelListener;
-import listeners.StatusListener;
+import listeners.StateListener;
 import listeners.WeatherListener;
 
 import location.LocationResolver;
 
 import app.model.Selection;
 
-import network.ConnectivityListener;
-import network.NetworkListener;
+import network.ConnectivityReceiver.ConnectivityListener;
+import tasks.Scheduler;
 
-import readings.ElevationSource;
+import source.ElevationSource;
 
 import receivers.AltitudeConfigReceiver;
 
-import remote.ElevationService;
-import remote.WeatherConditionsService;
+import network.ElevationService;
+import network.WeatherConditionsService;
 
 import app.barometer.AppPreferences;
 
@@ -44,13 +45,13 @@ import sources.SourceList;
 
 import state.AppState;
 
-import types.AltitudeMode;
-import types.PressureSource;
-import types.SensorStatus;
-import types.TrendPeriod;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
+import model.SensorStatus;
+import model.TrendPeriod;
 import types.WeatherSource;
 
-import weather.NmeaFix;
+import model.NmeaFix;
 import weather.WeatherData;
 import weather.WeatherReading;
 
@@ -63,7 +64,7 @@ import java.util.Locale;
  * forwards updates to BarometerSensor, SensorDataCache and AltitudeEstimator. Those three stay
  * null until onServiceConnected, so each forward checks for null first.
  */
-public class DataAccess implements ServiceConnection, StatusListener, ElevationListener, GpsListener, WeatherListener, SourceList.RefreshListener, AltitudeListener, SeaLevelListener, SearchListener, LocationUpdateListener, NetworkListener, ConnectivityListener {
+public class DataAccess implements ServiceConnection, ErrorListener, ElevationListener, ServiceListener, WeatherListener, SourceList.RefreshListener, DisplayListener, SeaLevelListener, StateListener, SensorListener, Scheduler, ConnectivityListener {
 
 	/**
 	 * Written before the adjust-settings broadcast is sent, so it is already set when that
@@ -120,12 +121,12 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	 * fallback. Without a bound service or provider nothing is fetched, so the fallback is used.
 	 * Fetched data is also handed to the estimator.
 	 */
-	private e_2<Double, SensorStatus> estimateAltitude(final double finalPressure, final WeatherSource provider) {
+	private Pair<Double, SensorStatus> estimateAltitude(final double finalPressure, final WeatherSource provider) {
 		final WeatherData data = service != null && provider != null ? DataAccess.getInstance().fetchWeatherData(service.getApplicationContext(), provider) : null;
 		if (data != null && altitudeEstimator != null) {
 			altitudeEstimator.setWeatherData(data);
 		}
-		return data != null ? new e_2<>(altitudeFromStation(data, finalPressure), SensorStatus.AVAILABLE) : new e_2<>(altitudeFromStandardPressure(finalPressure), SensorStatus.LIMITED);
+		return data != null ? new Pair<>(altitudeFromStation(data, finalPressure), SensorStatus.AVAILABLE) : new Pair<>(altitudeFromStandardPressure(finalPressure), SensorStatus.LIMITED);
 	}
 
 	// barometric formula against the standard atmosphere
@@ -158,10 +159,10 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 		if (location != null && averageAltitude > -9998.0F && context != null && provider != null) {
 			switch (provider) {
 				case Aviation:
-					data = ElevationService.fetchWeather(WebSettings.getDefaultUserAgent(context), location.getLatitude(), location.getLongitude());
+					data = ElevationService.getWeather(WebSettings.getDefaultUserAgent(context), location.getLatitude(), location.getLongitude());
 					break;
 				case METNorway:
-					data = WeatherConditionsService.fetchWeather(WebSettings.getDefaultUserAgent(context), location.getLatitude(), location.getLongitude(), averageAltitude);
+					data = WeatherConditionsService.getWeather(WebSettings.getDefaultUserAgent(context), location.getLatitude(), location.getLongitude(), averageAltitude);
 					break;
 				default:
 					break;
@@ -172,24 +173,24 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 
 
 	/**
-	 * Runs on a worker thread started by onAltitudeReading. The Aviation result goes to the
+	 * Runs on a worker thread started by onPressureChanged. The Aviation result goes to the
 	 * Network slot and the METNorway result to the Sensor slot. Results at or below -9998 are
 	 * dropped.
 	 */
 	private void updateAltitudesFromPressure(final double finalPressure) {
-		final e_2<Double, SensorStatus> aviationAltitude = estimateAltitude(finalPressure, WeatherSource.Aviation);
-		final e_2<Double, SensorStatus> metNorwayAltitude = estimateAltitude(finalPressure, WeatherSource.METNorway);
+		final Pair<Double, SensorStatus> aviationAltitude = estimateAltitude(finalPressure, WeatherSource.Aviation);
+		final Pair<Double, SensorStatus> metNorwayAltitude = estimateAltitude(finalPressure, WeatherSource.METNorway);
 		Log.d("DataAccess", "onPressureChanged: QTAS: aviationAltitude: " + aviationAltitude + " metNorwayAltitude: " + metNorwayAltitude);
-		if (aviationAltitude.a > -9998.0D) {
-			updateNetworkAltitude(aviationAltitude.a, aviationAltitude.b);
+		if (aviationAltitude.first > -9998.0D) {
+			updateNetworkAltitude(aviationAltitude.first, aviationAltitude.second);
 		}
-		if (metNorwayAltitude.a > -9998.0D) {
-			updateSensorAltitude(metNorwayAltitude.a, metNorwayAltitude.b);
+		if (metNorwayAltitude.first > -9998.0D) {
+			updateSensorAltitude(metNorwayAltitude.first, metNorwayAltitude.second);
 		}
 	}
 
 	@Override
-	public void onAccuracyChanged(float f) {
+	public void onAltitudeCorrected(float f) {
 
 	}
 
@@ -211,7 +212,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 		if (service == null) {
 			return;
 		}
-		service.getGpsTracker().requestAltitude(location, true);
+		service.getGpsTracker().requestWeather(location, true);
 	}
 
 	public String getMessage() {
@@ -337,7 +338,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 
 
 	@Override
-	public void onStatusMessage(String message) {
+	public void onError(String message) {
 		if (callback != null) {
 			callback.setName(message);
 		}
@@ -351,7 +352,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onGpsReset() {
+	public void onMeasurementReset() {
 		gpsActive = false;
 		if (sourceListener != null) {
 			sourceListener.setStatus(SensorStatus.CONNECTING, TrendPeriod.GPS);
@@ -389,7 +390,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void requestGpsSettings(LocationResolver settings) {
+	public void onLocationResolverReady(LocationResolver settings) {
 		// Requires a bound service, since its context sends the broadcast.
 		final Intent intent = new Intent("com.dranotia.skitracker.ADJUST_GPS_SETTINGS");
 		gpsSettings = settings;
@@ -427,7 +428,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onGpsAvailable() {
+	public void onGpsStatusChanged() {
 		gpsActive = true;
 		if (callback != null) {
 			callback.setSensorStatus(SensorStatus.AVAILABLE);
@@ -435,7 +436,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onIdle() {
+	public void onMeasurementStopped() {
 
 	}
 
@@ -444,7 +445,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onWeatherDataUpdated(WeatherData data) {
+	public void onWeatherChanged(WeatherData data) {
 		if (data == null) {
 			return;
 		}
@@ -472,7 +473,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onAltitudeReading(final double altitudeInMeters, ElevationSource source) {
+	public void onPressureChanged(final double altitudeInMeters, ElevationSource source) {
 		// NETWORK_* maps to Network and BAROMETER_* to Sensor, and *_SEA_LEVEL switches the mode.
 		// An unmatched source is still forwarded as Network/STATION but is not stored in either
 		// Selection.
@@ -522,7 +523,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 
 
 	@Override
-	public void onNetworkAvailable() {
+	public void onConnected() {
 		if (sourceListener != null) {
 			sourceListener.setStatus(SensorStatus.AVAILABLE, TrendPeriod.Network);
 			sourceListener.setStatus(SensorStatus.AVAILABLE, TrendPeriod.LocationServices);
@@ -533,11 +534,11 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onAltitudeChanged(double altitudeInMeters, boolean altitudeIsLastLocationAltitude) {
+	public void onPressureElevationChanged(double altitudeInMeters, boolean altitudeIsLastLocationAltitude) {
 	}
 
 	@Override
-	public void onLocationProviderChanged(Location location) {
+	public void onLastKnownLocation(Location location) {
 	}
 
 	@Override
@@ -552,7 +553,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 		sourceListener = SensorDataCache.getInstance(this.service.getApplicationContext());
 		altitudeEstimator = AltitudeEstimator.getInstance(this.service.getApplicationContext());
 		receiver = new AltitudeConfigReceiver(this);
-		this.service.getApplicationContext().registerReceiver(receiver, new IntentFilter("com.examobile.barometersensor.BROADCAST_ALTITUDE_CONFIGURATION_CHANGED"));
+		ContextCompat.registerReceiver(this.service.getApplicationContext(), receiver, new IntentFilter("com.examobile.barometersensor.BROADCAST_ALTITUDE_CONFIGURATION_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -610,11 +611,11 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onSourceReset() {
+	public void onGpsSignalChanged() {
 	}
 
 	@Override
-	public void onNetworkUnavailable() {
+	public void onDisconnected() {
 		if (sourceListener != null) {
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.Network);
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.LocationServices);
@@ -659,7 +660,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onGpsAccuracy(NmeaFix fix) {
+	public void onNmeaFixReceived(NmeaFix fix) {
 		// Only an accuracy below 6.0 marks GPS available. A worse fix leaves the status unchanged.
 		if (fix.getAccuracy() < 6.0) {
 			if (sourceListener != null) {
@@ -672,14 +673,14 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onStatusConnecting() {
+	public void onRefreshRequested() {
 		if (callback != null) {
 			callback.setSensorStatus(SensorStatus.CONNECTING);
 		}
 	}
 
 	@Override
-	public void onNetworkLost() {
+	public void onConnectionChanged() {
 		if (sourceListener != null) {
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.Network);
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.LocationServices);
@@ -690,7 +691,7 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onLocationDisabled() {
+	public void onLocationResolverFailed() {
 		gpsActive = false;
 		if (callback != null) {
 			callback.setSensorStatus(SensorStatus.NOT_AVAILABLE);
@@ -707,12 +708,12 @@ public class DataAccess implements ServiceConnection, StatusListener, ElevationL
 	}
 
 	@Override
-	public void onHeightChanged(float height) {
+	public void onElevationDeltaChanged(float height) {
 
 	}
 
 	@Override
-	public void onSearching() {
+	public void onMeasurementStarted() {
 		if (sourceListener != null) {
 			sourceListener.setStatus(SensorStatus.CONNECTING, TrendPeriod.GPS);
 		}

@@ -3,8 +3,8 @@ package app.data;
 import android.content.Context;
 
 import altimeter.AltitudeListener;
-import types.SensorStatus;
-import types.TrendPeriod;
+import model.SensorStatus;
+import model.TrendPeriod;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -24,9 +24,9 @@ import com.dranotia.barometersensor.R;
 
 import app.barometer.AppPreferences;
 import app.data.BarometerSensor;
-import app.listener.HelpDismissListener;
-import app.model.AltitudeMode;
-import app.util.LocationUtils;
+import listeners.HelpDismissListener;
+import pressure.AltitudeMode;
+import common.LocationUtils;
 
 /**
  * Help dialog whose content depends on the "type" argument. Every helper reads dialogView, so none
@@ -405,19 +405,19 @@ public class HelpDialogFragment extends DialogFragment implements View.OnClickLi
         // before showModeContent runs.
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_help, null);
         showModeContent();
-        builder.u(dialogView)
-                .o(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reports which mode was shown, so the caller can react to the help for
                         // that mode being closed.
                         if (listener != null) {
-                            listener.onDismissed(mode);
+                            listener.onHelpDismissed(mode);
                         }
                         dismiss();
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     @Override

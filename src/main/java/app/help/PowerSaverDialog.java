@@ -20,7 +20,7 @@ import com.dranotia.barometersensor.R;
 
 import app.barometer.BatteryOptimizationHelper;
 
-import app.util.LocationUtils;
+import common.LocationUtils;
 
 /**
  * Builds a dialog that points the user to battery and power-saving settings. Which rows appear
@@ -57,14 +57,14 @@ public class PowerSaverDialog implements DialogInterface.OnDismissListener {
 
         final View view = getActivity().getLayoutInflater().inflate(R.layout.power_save_dialog_layout, null);
 
-        builder.u(view)
-                .p("OK", new DialogInterface.OnClickListener() {
+        builder.setView(view)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.d(false);
+        builder.setCancelable(false);
         builder.setOnDismissListener(this);
 
         final LinearLayout batteryOptimizationLayout = (LinearLayout) view.findViewById(R.id.battery_optimization_settings);
@@ -167,7 +167,7 @@ public class PowerSaverDialog implements DialogInterface.OnDismissListener {
                     String key = PowerSaverDialog.this.hideWarning ? HIDE_WARNING_KEY : DONT_SHOW_AGAIN_KEY;
                     // commit writes synchronously, so the choice is stored before the dialog can
                     // go away.
-                    LocationUtils.getPreferences(PowerSaverDialog.this.getActivity()).
+                    LocationUtils.getPrefs(PowerSaverDialog.this.getActivity()).
                             edit().
                             putBoolean(key, isChecked).commit();
                 }
@@ -184,7 +184,7 @@ public class PowerSaverDialog implements DialogInterface.OnDismissListener {
         }
 
         builder.setOnDismissListener(dismissListener);
-        return builder.a();
+        return builder.create();
     }
 
     public Bundle getState() {

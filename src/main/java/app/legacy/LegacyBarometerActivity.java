@@ -1,10 +1,10 @@
 package app.legacy;
 
-import activities.BarometerActivityBase;
+import com.dranotia.barometer.domain.main.MainActivity;
 
 /**
- * Declares no members, so everything comes from BarometerActivityBase.
+ * Declares no members, so everything comes from MainActivity.
  */
-public class LegacyBarometerActivity extends BarometerActivityBase
+public class LegacyBarometerActivity extends MainActivity
 {
 }

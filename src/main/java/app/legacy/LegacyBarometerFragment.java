@@ -1,10 +1,10 @@
 package app.legacy;
 
-import fragments.BarometerFragmentBase;
+import app.barometer.presenter.BarometerFragment;
 
 /**
- * Declares no members, so everything comes from BarometerFragmentBase.
+ * Declares no members, so everything comes from BarometerFragment.
  */
-public class LegacyBarometerFragment extends BarometerFragmentBase
+public class LegacyBarometerFragment extends BarometerFragment
 {
 }

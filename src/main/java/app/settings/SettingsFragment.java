@@ -26,9 +26,9 @@ import app.barometer.BatteryOptimizationHelper;
 import app.base.BaseActivity;
 import app.help.CalibrationDialog;
 import app.help.PowerSaverDialog;
-import app.model.AltitudeMode;
+import pressure.AltitudeMode;
 import app.permissions.PermissionRequester;
-import app.utils.LocationUtils;
+import common.LocationUtils;
 import com.dranotia.barometer.activities.SettingsActivity;
 import com.dranotia.barometer.application.BarometerApplication;
 import com.dranotia.barometer.dialogs.CalibrationPreference;
@@ -72,9 +72,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                             BatteryOptimizationHelper.isPowerSaveMode(getContext())) {
                         //we should ask for battery permission
                         applyBackgroundState(true);
-                        warningPref.x0(true);
+                        warningPref.setVisible(true);
                     } else {
-                        warningPref.x0(false);
+                        warningPref.setVisible(false);
 
                         //next step is to make sure we have permission to show notifications and if we dont we ask for it now
                         if (Build.VERSION.SDK_INT >= 33) {
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         }
                     }
                 } else {
-                    warningPref.x0(false);
+                    warningPref.setVisible(false);
                 }
 
                 return true;
@@ -97,14 +97,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if(sharedPref.getBoolean("work_in_background", false)) {
             if(BatteryOptimizationHelper.shouldShowBatteryWarning(getContext()) ||
                     BatteryOptimizationHelper.isPowerSaveMode(getContext())) {
-                warningPref.x0(true);
+                warningPref.setVisible(true);
             } else {
                 workInBackgroundPref.setSummary(getString(R.string.work_in_background_info));
-                warningPref.x0(false);
+                warningPref.setVisible(false);
             }
         } else  {
             workInBackgroundPref.setSummary(getString(R.string.work_in_background_info));
-            warningPref.x0(false);
+            warningPref.setVisible(false);
         }
 
         warningPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -263,9 +263,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The false branch is taken only when premium is off and location is off together.
         if(!AppPreferences.isPremiumEnabled(getContext()) &&
         !LocationUtils.isLocationEnabled(getContext())) {
-            barometerSavePref.x0(false);
+            barometerSavePref.setVisible(false);
         } else {
-            barometerSavePref.x0(true);
+            barometerSavePref.setVisible(true);
         }
 
         final ListPreference temperatureUnitsPref = (ListPreference) findPreference("temperature_units_prefs");
@@ -511,9 +511,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Checked again because the battery state may have changed while the dialog was open.
         if(BatteryOptimizationHelper.shouldShowBatteryWarning(getContext()) ||
                 BatteryOptimizationHelper.isPowerSaveMode(getContext())) {
-            warningPref.x0(true);
+            warningPref.setVisible(true);
         } else {
-            warningPref.x0(false);
+            warningPref.setVisible(false);
         }
         if(backgroundRequested) {
             //we must ask for notification permission now

@@ -22,8 +22,8 @@ import app.barometer.UnitConverter;
 import app.model.Measurement;
 import app.model.SensorGroup;
 import app.model.SensorReadings;
-import app.pressure.AltitudeMode;
-import app.pressure.PressureSource;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
 
 import com.dranotia.barometersensor.R;
 
@@ -376,9 +376,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     public void onBindViewHolder(HistoryViewHolder holder, int position) {
         // Each cast relies on onCreateViewHolder creating the holder class that matches the row
         // type.
-        if (holder.l() == RowType.MONTH.ordinal()) {
+        if (holder.getItemViewType() == RowType.MONTH.ordinal()) {
             bindMonth((MonthViewHolder) holder, position);
-        } else if (holder.l() == RowType.DAY.ordinal()) {
+        } else if (holder.getItemViewType() == RowType.DAY.ordinal()) {
             bindDay((DayViewHolder) holder, position);
         } else {
             bindSingle((SingleViewHolder) holder, position);

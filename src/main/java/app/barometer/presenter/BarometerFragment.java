@@ -38,13 +38,13 @@ import app.barometer.AppPreferences;
 import app.barometer.UnitConverter;
 import app.data.BarometerSensor;
 import app.data.DataAccess;
-import app.location.LocationUtils;
+import common.LocationUtils;
 import app.model.Selection;
 import app.model.WeightedSample;
-import app.pressure.AltitudeMode;
-import app.pressure.PressureSource;
-import app.pressure.PressureUnit;
-import app.pressure.SensorStatus;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
+import model.PressureUnit;
+import model.SensorStatus;
 import app.ui.ChartTypeAdapter;
 
 import java.math.BigDecimal;
@@ -242,7 +242,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         if (presenter.getSource() == PressureSource.Sensor) {
             double pressure = presenter.getSensorPressure();
             long timestamp = presenter.getSensorTimestamp();
-            if (pressure > BarometerSensor.UNSET_VALUE) {
+            if (pressure > BarometerSensor.unsetValue) {
                 showCalibratedPressure(pressure, timestamp);
             } else {
                 showNoData();
@@ -250,7 +250,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         } else {
             double pressure = presenter.getNetworkPressure();
             long timestamp = presenter.getNetworkTimestamp();
-            if (pressure > BarometerSensor.UNSET_VALUE) {
+            if (pressure > BarometerSensor.unsetValue) {
                 showCalibratedPressure(pressure, timestamp);
             } else {
                 showNoData();
@@ -266,7 +266,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         // Clears any view Animation before starting the property animator, so the two do not both
         // act on the needle.
         needleImg.clearAnimation();
-        float convertedPressure = presenter.convertPressureUnits(UnitConverter.convertPressureFromHpa(getHostContext(), pressure));
+        float convertedPressure = presenter.convertPressureUnits(UnitConverter.convertPressureFromHpa(getViewContext(), pressure));
         // clamp the needle to the ends of the scale
         if (Math.abs(convertedPressure) > 150.0f) {
             if (convertedPressure > 0.0f) {
@@ -380,7 +380,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
      */
     private void updateSourceUi(PressureSource s) {
         if (s == PressureSource.Sensor) {
-            if (AppPreferences.getPressureType(getHostContext()) == AltitudeMode.STATION) {
+            if (AppPreferences.getPressureType(getViewContext()) == AltitudeMode.STATION) {
                 barometerTypeImg.setImageResource(R.drawable.ic_barometer_pressure_white);
                 barometerSwitchBtn.setImageResource(R.drawable.ic_barometer_pressure_info_white);
                 hideSensorTypeIcon();
@@ -410,7 +410,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
 
         } else {
             barometerTypeImg.setImageResource(R.drawable.ic_network_pressure);
-            if (AppPreferences.getPressureType(getHostContext()) == AltitudeMode.STATION) {
+            if (AppPreferences.getPressureType(getViewContext()) == AltitudeMode.STATION) {
                 barometerSwitchBtn.setImageResource(R.drawable.ic_barometer_pressure_info);
             } else {
                 barometerSwitchBtn.setImageResource(R.drawable.ic_phone_info);
@@ -653,7 +653,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
      * and the fragment is added.
      */
     @Override
-    public boolean isViewReady() {
+    public boolean isViewAttached() {
         if (!isAdded() || mainContainer == null) {
             return false;
         }
@@ -661,7 +661,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     }
 
     @Override
-    public Context getHostContext() {
+    public Context getViewContext() {
         return getContext();
     }
 
@@ -835,7 +835,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
             @Override
             public void run() {
 
-                if (pressure == BarometerSensor.UNSET_VALUE || pressure == -9999.0d) {
+                if (pressure == BarometerSensor.unsetValue || pressure == -9999.0d) {
                     networkPressureValueTv.setText(" - ");
                 } else if (pressure == -9998.0d) {
                     networkPressureLoader.setVisibility(View.VISIBLE);
@@ -866,7 +866,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (pressure < -100.0d || pressure == BarometerSensor.UNSET_VALUE) {
+                if (pressure < -100.0d || pressure == BarometerSensor.unsetValue) {
                     barometerPressureLoader.setVisibility(View.VISIBLE);
                     barometerPressureView.setVisibility(View.GONE);
                 } else if (pressure == -9998.0d) {
@@ -942,7 +942,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
 
         calibrateImg.setVisibility(View.VISIBLE);
         calibrateImg.clearAnimation();
-        float convertedPressure = presenter.convertPressureUnits(UnitConverter.convertPressureFromHpa(getHostContext(), pressure));
+        float convertedPressure = presenter.convertPressureUnits(UnitConverter.convertPressureFromHpa(getViewContext(), pressure));
         // clamp the needle to the ends of the scale
         if (Math.abs(convertedPressure) > 150.0f) {
             if (convertedPressure > 0.0f) {
@@ -1079,6 +1079,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The fragment is attached by onCreate, so getContext() is available here. The presenter
         // is created before onCreateView, which calls presenter.refresh().

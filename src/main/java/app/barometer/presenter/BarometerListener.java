@@ -2,7 +2,7 @@ package app.barometer.presenter;
 
 import pressure.AltitudeMode;
 import pressure.PressureSource;
-import pressure.SensorStatus;
+import model.SensorStatus;
 
 /**
  * Callbacks from the pressure data layer. BarometerPresenter implements them and passes each one

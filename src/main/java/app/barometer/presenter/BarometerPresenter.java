@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import pressure.AltitudeMode;
 import pressure.PressureSource;
-import pressure.SensorStatus;
+import model.SensorStatus;
 
 import com.dranotia.barometersensor.R;
 
@@ -25,7 +25,7 @@ import app.data.DataAccess;
 import app.altimeter.AltimeterDatabase;
 import app.help.HelpDialogFragment;
 import listeners.HelpDismissListener;
-import location.LocationUtils;
+import common.LocationUtils;
 import app.model.Measurement;
 import app.model.WeightedSample;
 import app.barometer.AppPreferences;
@@ -62,7 +62,7 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
     }
 
     public boolean isLocationEnabled(Context aContext) {
-        return LocationUtils.isEnabled(aContext);
+        return LocationUtils.isLocationEnabled(aContext);
     }
 
     public void showHelpDialog() {
@@ -73,7 +73,7 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
             helpDialog.setArguments(args);
             FragmentActivity activity = (AppCompatActivity) getContext();
             if (null != activity) {
-                helpDialog.show(activity.p(), "HelpDialog");
+                helpDialog.show(activity.getSupportFragmentManager(), "HelpDialog");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
             helpDialog.setArguments(args);
             FragmentActivity activity = (AppCompatActivity) getContext();
             if (null != activity) {
-                helpDialog.show(activity.p(),
+                helpDialog.show(activity.getSupportFragmentManager(),
                         "HelpDialog");
             }
         } catch (Exception e) {
@@ -113,11 +113,11 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
     }
 
     private boolean isViewAttached() {
-        return getView() != null && getView().isAttached();
+        return getView() != null && getView().isViewAttached();
     }
 
     private Context getContext() {
-        return getView() != null ? getView().getContext() : null ;
+        return getView() != null ? getView().getViewContext() : null ;
     }
 
     /**
@@ -190,10 +190,10 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
 
     public void showAddressInfo() {
          new AlertDialog.Builder(getContext())
-                 .t(getContext().getString(R.string.address_info_dialog_title))
-                 .h(getContext().getString(R.string.address_info_dialog_message))
-                 .o(R.string.ok, null)
-                 .v();
+                 .setTitle(getContext().getString(R.string.address_info_dialog_title))
+                 .setMessage(getContext().getString(R.string.address_info_dialog_message))
+                 .setPositiveButton(R.string.ok, null)
+                 .show();
     }
 
     public void showAboutDialog() {
@@ -203,7 +203,7 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
         helpDialog.setArguments(args);
         FragmentActivity activity = (AppCompatActivity) getContext();
         if (null != activity) {
-            helpDialog.show(activity.p(),
+            helpDialog.show(activity.getSupportFragmentManager(),
                     "HelpDialog");
         }
     }
@@ -214,20 +214,20 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             if (getView().canReset()) {
-                builder.t(getContext().getString(R.string.do_you_want_reset_title))
-                        .h(getContext().getString(R.string.do_you_want_reset))
-                        .p(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setTitle(getContext().getString(R.string.do_you_want_reset_title))
+                        .setMessage(getContext().getString(R.string.do_you_want_reset))
+                        .setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                               int id) {
                               saveCalibration();
                             }
-                        }).k(getContext().getString(R.string.cancel),
+                        }).setNegativeButton(getContext().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                               int id) {
 
                             }
-                        }).v();
+                        }).show();
             }
         } else {
             Toast.makeText( getContext(),R.string.info_dot_orange, Toast.LENGTH_LONG).show();

@@ -6,7 +6,7 @@ import base.BaseView;
 import app.model.WeightedSample;
 import pressure.AltitudeMode;
 import pressure.PressureSource;
-import pressure.SensorStatus;
+import model.SensorStatus;
 import app.barometer.AppPreferences;
 
 /**

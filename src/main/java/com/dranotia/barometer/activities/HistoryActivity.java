@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -122,7 +123,7 @@ public class HistoryActivity extends BaseActivity {
                 groupedItems.add(sensorGroup);
                 // The today flag is set only when the month group is created, and only from the
                 // reading that created it.
-                if(currentDay==day && currentMonth==month && currentYear==year) sensorGroup.setCurrentDay(true);
+                if(currentDay==day && currentMonth==month && currentYear==year) sensorGroup.setFlagged(true);
             }
             SensorReadings sensorReadings=null;
             for (int j = 0; j < sensorGroup.getGroups().size(); j++) {
@@ -147,7 +148,7 @@ public class HistoryActivity extends BaseActivity {
         recyclerView = (RecyclerView) this.findViewById(R.id.history_recycler_view);
         loaderProgressBar=(ProgressBar)findViewById(R.id.history_loader);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.history);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -201,7 +202,7 @@ public class HistoryActivity extends BaseActivity {
         initViews();
         loadEntries();
         // Unregistered in onDestroy, where a failure to unregister is caught and only logged.
-        registerReceiver(closeReceiver, new IntentFilter(closeAction));
+        ContextCompat.registerReceiver(this, closeReceiver, new IntentFilter(closeAction), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

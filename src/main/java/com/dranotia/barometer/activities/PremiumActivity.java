@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
-import billing.PremiumProduct;
+import support.ProductInfo;
 import com.dranotia.barometer.views.ScrollViewExt;
 import com.dranotia.barometersensor.R;
 import com.google.android.gms.ads.AdError;
@@ -31,8 +31,8 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import app.barometer.AppPreferences;
-import utils.AnalyticsTracker;
-import utils.LocationUtils;
+import common.AnalyticsHelper;
+import common.LocationUtils;
 
 /**
  * Premium purchase screen with a free option granted after a rewarded ad. If the rewarded ad fails
@@ -247,7 +247,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
                 }
             });
             showLoadingDialog();
-            AnalyticsTracker.getInstance(this).logEvent("PREMIUM_FREE_VIDEO_CLICK","CLICK","CLICK", 1L);
+            AnalyticsHelper.getInstance(this).sendEvent("PREMIUM_FREE_VIDEO_CLICK","CLICK","CLICK", 1L);
         }else{
             // No premium time is set on this path. If neither ad has loaded, a free click does
             // nothing after the online check.
@@ -303,7 +303,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
                 onFreeClick();
                 break;
             case R.id.shop_product_price_btn:
-                onPremiumClicked();
+                releasePurchaseHelperAndShow();
                 break;
             default:
                 break;
@@ -327,7 +327,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPremiumProductReceived(PremiumProduct productDetails) {
+    protected void onPremiumProductReceived(ProductInfo productDetails) {
         super.onPremiumProductReceived(productDetails);
         progressBar.setVisibility(View.GONE);
         buyButton.setVisibility(View.VISIBLE);

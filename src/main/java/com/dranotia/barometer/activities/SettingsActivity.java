@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import app.base.BaseActivity;
 import com.dranotia.barometersensor.R;
@@ -40,7 +41,7 @@ public class SettingsActivity extends BaseActivity {
     private void setupViews() {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.settings));
-        H(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,10 +51,10 @@ public class SettingsActivity extends BaseActivity {
         });
 
         settingsFragment = SettingsFragment.newInstance(null);
-        p()
-                .a()
-                .c(R.id.settings_container, settingsFragment, "Settings")
-                .f();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.settings_container, settingsFragment, "Settings")
+                .commit();
     }
 
     /*
@@ -71,19 +72,19 @@ public class SettingsActivity extends BaseActivity {
         DialogInterface.OnClickListener dialogListener = (dialog,  which) -> onCheckboxDialogClick(listener, dialogCheckbox, dialog, which);
 
         dialogInfoTextView.setText(message);
-        dialogBuilder.d(false);
-        dialogBuilder.u(dialogLayout);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setView(dialogLayout);
 
         // A null label leaves that button out. With both null the dialog has no buttons.
         if (positiveButton != null) {
-            dialogBuilder.p(positiveButton, dialogListener);
+            dialogBuilder.setPositiveButton(positiveButton, dialogListener);
         }
         if (negativeButton != null) {
-            dialogBuilder.k(negativeButton, dialogListener);
+            dialogBuilder.setNegativeButton(negativeButton, dialogListener);
         }
 
         // Returned without being shown, so the caller must call show().
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     private static void onCheckboxDialogClick(DialogHelper.CheckboxDialogListener listener, AppCompatCheckBox dialogCheckbox, DialogInterface dialog, int which) {
@@ -109,7 +110,7 @@ public class SettingsActivity extends BaseActivity {
     public void showNotificationPermissionDialog() {
         // Ticking the checkbox before pressing either button turns this dialog off for all later
         // calls.
-        if (AppPreferences.isNotificationDialogEnabled(this)) {
+        if (AppPreferences.isShowNotificationPermissionRequest(this)) {
             createCheckboxDialog(
                     this,
                     getString(R.string.app_requires_notification),
@@ -133,7 +134,7 @@ public class SettingsActivity extends BaseActivity {
                                 startActivity(intent);
                             }
                             if (isChecked) {
-                                AppPreferences.setNotificationDialogEnabled(SettingsActivity.this, false);
+                                AppPreferences.setShowNotificationPermissionRequest(SettingsActivity.this, false);
                             }
                         }
                     }
@@ -160,7 +161,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         this.setupViews();
         // This registration is matched by the unregister call in onDestroy.
-        registerReceiver(closeReceiver, new IntentFilter(closeAction));
+        ContextCompat.registerReceiver(this, closeReceiver, new IntentFilter(closeAction), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 
@@ -190,7 +191,7 @@ public class SettingsActivity extends BaseActivity {
             // An empty result array, as from a cancelled request, shows nothing. Only a denial of
             // the first permission shows the dialog.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                if (AppPreferences.isNotificationDialogEnabled(this)) {
+                if (AppPreferences.isShowNotificationPermissionRequest(this)) {
                     this.showNotificationPermissionDialog();
                 }
             }

@@ -2,13 +2,13 @@ package com.dranotia.barometer.application;
 
 import android.content.res.Configuration;
 
-import core.BaseApplication;
+import applib.BaseApplication;
 
 import java.util.Locale;
 
-import utils.LocationUtils;
+import common.LocationUtils;
 
-import localization.LocaleHelper;
+import support.LocaleHelper;
 
 public class BarometerApplication extends BaseApplication {
     @Override
@@ -17,13 +17,13 @@ public class BarometerApplication extends BaseApplication {
         // configuration change so that change does not bring back the system language.
         Locale appLocale = new Locale(LocationUtils.getLanguage(this));
         LocaleHelper.setLocale(appLocale);
-        LocaleHelper.updateConfiguration(this, getBaseContext().getResources().getConfiguration());
+        LocaleHelper.updateLocale(this, getBaseContext().getResources().getConfiguration());
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleHelper.updateConfiguration(this, newConfig);
+        LocaleHelper.updateLocale(this, newConfig);
     }
 
     @Override

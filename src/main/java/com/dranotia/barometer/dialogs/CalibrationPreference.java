@@ -32,7 +32,7 @@ public class CalibrationPreference extends DialogPreference {
     }
 
     @Override
-    public int F0() {
+    public int getDialogLayoutResource() {
         return dialogLayoutResId;
     }
 

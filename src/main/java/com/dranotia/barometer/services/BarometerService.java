@@ -37,7 +37,7 @@ import app.data.BarometerSensor;
 import app.data.DataAccess;
 import app.model.Selection;
 import app.util.ErrorMessages;
-import elevation.AppState;
+import state.AppState;
 import elevation.BarometerManager;
 import elevation.ElevationManager;
 import elevation.ElevationUpdater;
@@ -51,10 +51,10 @@ import listeners.SensorListener;
 import listeners.DisplayListener;
 import listeners.ErrorListener;
 
-import q.l_2;
+import androidx.core.app.NotificationCompat;
 
-import session.AltitudeModel;
-import session.ElevationFilter;
+import tracking.AltitudeModel;
+import tracking.ElevationFilter;
 
 import network.ConnectivityReceiver;
 import network.ConnectivityReceiver.ConnectivityListener;
@@ -62,19 +62,19 @@ import network.ConnectivityReceiver.ConnectivityListener;
 import tasks.Scheduler;
 
 import config.AccuracyLevel;
-import config.ElevationSource;
+import source.ElevationSource;
 import config.SensorSpeed;
 import config.SmoothingLevel;
 import config.UpdateInterval;
 
-import geo.LocationResolver;
+import location.LocationResolver;
 
-import gps.FixStatus;
-import gps.NmeaFix;
-import gps.WeatherData;
+import weather.WeatherReading;
+import model.NmeaFix;
+import weather.WeatherData;
 
-import types.AltitudeMode;
-import types.PressureSource;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
 
 // Foreground service
 
@@ -233,7 +233,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         // the same close broadcast.
         PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        l_2.d_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         // Channels exist only from API 26. Recreating a channel with an existing id does not
         // change its importance on devices where it already exists.
@@ -243,25 +243,25 @@ public class BarometerService extends Service implements ServiceListener, Elevat
                     new NotificationChannel(channelId, notificationChannel, NotificationManager.IMPORTANCE_LOW);
 
             notificationManager.createNotificationChannel(mChannel);
-            notificationBuilder = new l_2.d_2(this, channelId);
+            notificationBuilder = new NotificationCompat.Builder(this, channelId);
         } else {
-            notificationBuilder = new l_2.d_2(this);
+            notificationBuilder = new NotificationCompat.Builder(this);
         }
 
         notificationBuilder
-                .n(2)
-                .a(R.drawable.ic_close, getString(R.string.close), pendingCloseIntent)
-                .i(getString(R.string.app_name))
-                .q(getString(R.string.app_name))
-                .h(getString(R.string.measuring))
-                .o(R.drawable.ic_notification)
-                .g(pendingIntent)
-                .m(true);
+                .setPriority(2)
+                .addAction(R.drawable.ic_close, getString(R.string.close), pendingCloseIntent)
+                .setContentTitle(getString(R.string.app_name))
+                .setTicker(getString(R.string.app_name))
+                .setContentText(getString(R.string.measuring))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true);
 
         // An already running service only refreshes its notification under the same id. Otherwise
         // the service is promoted to the foreground.
         if (isServiceRunning(this)) {
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } else {
             // start foreground service guard
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -269,7 +269,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
                 // ForegroundServiceStartNotAllowedException. It is caught so the service keeps
                 // running, though not in the foreground.
                 try {
-                    startForeground(notificationId, notificationBuilder.b());
+                    startForeground(notificationId, notificationBuilder.build());
                 } catch (ForegroundServiceStartNotAllowedException e) {
                     // At most one notice and analytics event per 300000 ms (five minutes). For
                     // example, failures at 0 s and 200 s give one report, and a failure at 301 s
@@ -290,7 +290,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
                     }
                 }
             } else {
-                startForeground(notificationId, notificationBuilder.b());
+                startForeground(notificationId, notificationBuilder.build());
             }
         }
         return START_STICKY;
@@ -315,32 +315,32 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        l_2.d_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence notificationChannel = getString(R.string.notification_title);
             NotificationChannel mChannel =
                     new NotificationChannel(channelIdV2, notificationChannel, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(mChannel);
-            notificationBuilder = new l_2.d_2(context, channelIdV2);
+            notificationBuilder = new NotificationCompat.Builder(context, channelIdV2);
         } else {
-            notificationBuilder = new l_2.d_2(context);
+            notificationBuilder = new NotificationCompat.Builder(context);
         }
 
         String description = context.getString(R.string.notification_description)
                 + "\n\n"
                 + context.getString(R.string.notification_description_2);
         notificationBuilder
-                .n(1)
-                .i(context.getString(R.string.notification_title))
-                .q(context.getString(R.string.notification_title))
-                .h(description)
-                .o(R.drawable.ic_notification)
-                .g(pendingIntent)
-                .p(new l_2.b_2()
-                        .h(description));
+                .setPriority(1)
+                .setContentTitle(context.getString(R.string.notification_title))
+                .setTicker(context.getString(R.string.notification_title))
+                .setContentText(description)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(description));
 
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
         return notification;
     }
 
@@ -386,11 +386,11 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         // The three long-term filters share a 30-minute window (1800000 ms) and a limit of 300.
         // The short-term filter uses 60000 ms and 30.
         double maxElevationDelta = 300;
-        gpsTracker.setPrimaryFilter(new ElevationFilter(30 * 60 * 1000, maxElevationDelta));
-        gpsTracker.setSecondaryFilter(new ElevationFilter(30 * 60 * 1000, maxElevationDelta));
-        gpsTracker.setTertiaryFilter(new ElevationFilter(30 * 60 * 1000, maxElevationDelta));
-        gpsTracker.setShortTermFilter(new ElevationFilter(60 * 1000, 30));
-        gpsTracker.setManager(ServiceProvider.getManager(this));
+        gpsTracker.setLocationFilter(new ElevationFilter(30 * 60 * 1000, maxElevationDelta));
+        gpsTracker.setElevationFilter(new ElevationFilter(30 * 60 * 1000, maxElevationDelta));
+        gpsTracker.setWeatherFilter(new ElevationFilter(30 * 60 * 1000, maxElevationDelta));
+        gpsTracker.setNetworkFilter(new ElevationFilter(60 * 1000, 30));
+        gpsTracker.setElevationSource(ServiceProvider.getManager(this));
 
         connectivityReceiver = new ConnectivityReceiver();
         connectivityReceiver.setListener(this);
@@ -422,9 +422,9 @@ public class BarometerService extends Service implements ServiceListener, Elevat
 
         // The same 10000 ms is used for both the sample and the record interval.
         long sampleInterval = 10000L;
-        pressureRecorder.setSampleInterval(new BarometerManager.SampleInterval(sampleInterval));
-        pressureRecorder.setRecordInterval(new BarometerManager.SampleInterval(sampleInterval));
-        pressureRecorder.start();
+        pressureRecorder.setPressureInterval(new BarometerManager.SampleInterval(sampleInterval));
+        pressureRecorder.setAltitudeInterval(new BarometerManager.SampleInterval(sampleInterval));
+        pressureRecorder.registerSensor();
     }
 
     /**
@@ -449,16 +449,16 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onElevationChanged(float elevationMeters) {
+    public void updateGpsAltitude(float elevationMeters) {
         if (pressureListener != null) {
-            pressureListener.onElevationChanged(elevationMeters);
+            pressureListener.updateGpsAltitude(elevationMeters);
         }
     }
 
     @Override
-    public void onElevationDistanceChanged(double elevationKilometers) {
+    public void updateLocationServicesAltitude(double elevationKilometers) {
         if (pressureListener != null) {
-            pressureListener.onElevationDistanceChanged(elevationKilometers);
+            pressureListener.updateLocationServicesAltitude(elevationKilometers);
         }
     }
 
@@ -477,7 +477,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onAltitudeUpdated(float elevationMeters) {}
+    public void updateCombinedAltitude(float elevationMeters) {}
 
     @Override
     public void onAltitudeCorrected(float elevationMeters) {}
@@ -532,7 +532,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onStatusMessage(String create) {}
+    public void onLocationName(String create) {}
 
     @Override
     public void onConnected() {
@@ -597,7 +597,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onFixStatusChanged(FixStatus oldStatus, FixStatus newStatus, float accuracy) {
+    public void onWeatherChanged(WeatherReading oldStatus, WeatherReading newStatus, float accuracy) {
 
     }
 
@@ -618,7 +618,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     @Override
     public void onLocationChanged(Location location) {
         if (gpsTracker != null) {
-            gpsTracker.updateLocation(location);
+            gpsTracker.onLocationChanged(location);
             if (serviceListener != null) {
                 serviceListener.onLocationChanged(location);
             }
@@ -671,7 +671,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     @Override
     public void onDestroy() {
         if (lifecycleListener != null) {
-            lifecycleListener.onServiceDestroyed();
+            lifecycleListener.disconnect();
         }
         super.onDestroy();
         sessionLogger.clear();
@@ -688,7 +688,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         // The sensor is stopped before it is released.
         pressureSensor.stop();
         pressureSensor.release();
-        pressureRecorder.stop();
+        pressureRecorder.unregisterSensor();
 
         pressureSensor = null;
         gpsTracker = null;
@@ -715,16 +715,16 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         // Request code 204 + 1510 = 1714.
         PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(this, notificationId + 1510, closeIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        l_2.d_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence notificationChannel = getString(R.string.app_name);
             NotificationChannel mChannel =
                     new NotificationChannel(channelId, notificationChannel, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(mChannel);
-            notificationBuilder = new l_2.d_2(this, channelId);
+            notificationBuilder = new NotificationCompat.Builder(this, channelId);
         } else {
-            notificationBuilder = new l_2.d_2(this);
+            notificationBuilder = new NotificationCompat.Builder(this);
         }
 
         final Selection weatherStationReading = DataAccess.getInstance().getNetworkReading();
@@ -751,16 +751,16 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         }
 
         notificationBuilder
-                .n(2)
-                .a(R.drawable.ic_close, getString(R.string.close), pendingCloseIntent)
-                .i(getString(R.string.app_name))
-                .q(getString(R.string.app_name))
-                .h(altitudeString.length() == 0 ? getString(R.string.measuring) : altitudeString)
-                .o(R.drawable.ic_notification)
-                .g(pendingIntent)
-                .m(true);
+                .setPriority(2)
+                .addAction(R.drawable.ic_close, getString(R.string.close), pendingCloseIntent)
+                .setContentTitle(getString(R.string.app_name))
+                .setTicker(getString(R.string.app_name))
+                .setContentText(altitudeString.length() == 0 ? getString(R.string.measuring) : altitudeString)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true);
 
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

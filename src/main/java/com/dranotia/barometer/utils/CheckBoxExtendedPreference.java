@@ -21,7 +21,7 @@ public class CheckBoxExtendedPreference extends Preference {
 
     public CheckBoxExtendedPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        y0(R.layout.checkbox_preference);
+        setWidgetLayoutResource(R.layout.checkbox_preference);
     }
 
     @Override

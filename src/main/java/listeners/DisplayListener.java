@@ -1,0 +1,7 @@
+package listeners;
+
+public interface DisplayListener {
+    void updateCombinedAltitude(float altitude);
+    void onAltitudeCorrected(float altitude);
+    void onLocationName(String name);
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+import weather.WeatherData;
+
+public interface WeatherListener {
+    void onWeatherChanged(WeatherData weather);
+}

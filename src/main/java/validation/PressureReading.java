@@ -1,0 +1,7 @@
+package validation;
+
+/**
+ * Something a ReadingValidator can check.
+ */
+public interface PressureReading {
+}

@@ -1,0 +1,5 @@
+package validation;
+
+public interface ReadingValidator {
+    boolean isValid(PressureReading reading);
+}

@@ -1,0 +1,82 @@
+package app.barometer.presenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.dranotia.barometer.domain.main.MainActivity;
+import com.dranotia.barometersensor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.barometer.AppPreferences;
+import pressure.AltitudeMode;
+import pressure.PressureSource;
+import testing.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+// instrumented, so the app's System.currentTimeMillis follows Robolectric's clock
+@Config(instrumentedPackages = {"elevation", "app.data"})
+public class BarometerScreenTest {
+
+    /** The sensor reports its average every 10 s. */
+    private void reading(Phone phone, float hPa) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            phone.pressure(hPa);
+            phone.idle(5000);
+        }
+    }
+
+    @Test
+    public void pressureReferenceChartRangeAndHelp() throws Exception {
+        Phone phone = new Phone();
+        AppPreferences.setChartType(phone.app, AppPreferences.ChartType.TYPE_3_MONTHS);
+        AppPreferences.setPressureType(phone.app, AltitudeMode.STATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        phone.idle(2000);
+
+        reading(phone, 1008.2f);
+        assertEquals("1 008,2", ((TextView) activity.findViewById(R.id.barometer_pressure_value_tv)).getText().toString());
+        // dial: (1008.2 - 1013) * 2.8125 degrees
+        assertEquals(-13.5f, activity.findViewById(R.id.fragment_barometer_needle_img_view).getRotation(), 0.1f);
+
+        // reference: tap, confirm, then a later reading shows the rise
+        activity.findViewById(R.id.calibration_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.idle(1000);
+        assertEquals(1008.2, AppPreferences.getCalibratedPressure(PressureSource.Sensor, phone.app), 0.01);
+        reading(phone, 1010.0f);
+        assertEquals("+1,8 hPa", ((TextView) activity.findViewById(R.id.calibration_value_tv)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pressure_change_img).getVisibility());
+
+        // not premium: the range stays at 1 day
+        Spinner spinner = activity.findViewById(R.id.chart_type_spinner);
+        assertEquals(0, spinner.getSelectedItemPosition());
+        assertFalse(spinner.isEnabled());
+
+        // the toolbar's help icon opens help type 1
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_help_button).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.action_help_button, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HelpDialog");
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.mode_baro_help_layout).getVisibility());
+    }
+}
