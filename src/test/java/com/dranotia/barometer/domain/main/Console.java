@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
@@ -28,6 +29,8 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -37,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.WeatherServer;
 import testing.Phone;
@@ -49,11 +54,14 @@ import testing.Phone;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
 public class Console {
     private static final String PACKAGE = "com.dranotia.barometersensor";
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private Phone phone;
+    private Float pressure;
+    private int toasts;
     private Application app;
 
     public static void main(String[] args) {
@@ -62,8 +70,10 @@ public class Console {
 
     @Test
     public void run() throws Exception {
+        if (System.getenv("CONSOLE_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.err;
         phone = new Phone();
         app = phone.app;
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         int port = WeatherServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("weather_service_url", "http://127.0.0.1:" + port).commit();
@@ -85,6 +95,10 @@ public class Console {
                 System.out.println("error: " + e);
             }
             settle();
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             System.out.println("> " + line + " done");
             System.out.flush();
         }
@@ -112,7 +126,8 @@ public class Console {
                 select(view(c[1]), Integer.parseInt(c[2]));
                 break;
             case "pressure":
-                phone.pressure(Float.parseFloat(c[1]));
+                pressure = Float.valueOf(c[1]);
+                phone.pressure(pressure);
                 break;
             case "location":
                 String[] at = (c[1] + " " + (c.length > 2 ? c[2] : "")).trim().split("\\s+");
@@ -123,8 +138,12 @@ public class Console {
                 phone.nmea(c.length > 2 ? c[1] + " " + c[2] : c[1]);
                 break;
             case "wait":
-                phone.idle((long) (Double.parseDouble(c[1]) * 1000));
-                starts();
+                // the sensor goes on reporting its last reading, once a second
+                for (long left = (long) (Double.parseDouble(c[1]) * 1000); left > 0; left -= 1000) {
+                    phone.idle(Math.min(1000, left));
+                    if (pressure != null) phone.pressure(pressure);
+                    starts();
+                }
                 break;
             case "show":
                 show();
@@ -219,6 +238,7 @@ public class Console {
         View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) view = top().findViewById(id);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
+        if (!view.isEnabled() || !view.isShown()) throw new IllegalStateException(name + " can't be used now");
         return view;
     }
 
@@ -252,7 +272,7 @@ public class Console {
     /** Lets the loopers and background work run, then plays the phone's part for what the app started. */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(30);
         }
         starts();
