@@ -3,7 +3,6 @@ package billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
@@ -15,6 +14,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -210,10 +210,6 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
     }
 
     private List<String> productIds() {
-        List<String> ids = new ArrayList<>();
-        for (String id : new String[]{config.getBasicProductId(), config.getPremiumProductId(), config.getPromoProductId()}) {
-            if (!TextUtils.isEmpty(id)) ids.add(id);
-        }
-        return ids;
+        return Arrays.asList(config.getBasicProductId(), config.getPremiumProductId(), config.getPromoProductId());
     }
 }

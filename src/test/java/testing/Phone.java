@@ -99,9 +99,9 @@ public class Phone {
 
     /** Lets the clock run, with the main looper and the background work. */
     public void idle(long millis) throws InterruptedException {
-        for (long t = 0; t <= millis; t += 1000) {
+        for (long t = 0; t < millis; t += 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, millis - t)));
-            Thread.sleep(20);
+            Thread.sleep(10);
             services();
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -20,7 +20,6 @@ public final class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int SERVICE_DISCONNECTED = -1;
-        int DEVELOPER_ERROR = 5;
     }
 
     public @interface ProductType {
@@ -88,7 +87,6 @@ public final class BillingClient {
     /** Shows no store screen: the user is taken to have cancelled, so nothing is bought. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!connected) return result(BillingResponseCode.SERVICE_DISCONNECTED);
-        if (params.products == null || params.products.isEmpty()) return result(BillingResponseCode.DEVELOPER_ERROR);
         handler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         return result(BillingResponseCode.OK);
     }

@@ -271,8 +271,10 @@ public class Console {
 
     /** Lets the loopers and background work run, then plays the phone's part for what the app started. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // a frame: views that animate by scrolling (the side menu) move on when drawn
+            top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
             Thread.sleep(30);
         }
         starts();
