@@ -1,12 +1,7 @@
 package app.transition;
 
-import android.view.View;
-
 /**
- * Adds views to, and removes them from, a group's overlay.
+ * A group's overlay, as ViewGroupSupport hands it out.
  */
 interface OverlayHelper {
-    void add(View view);
-
-    void remove(View view);
 }

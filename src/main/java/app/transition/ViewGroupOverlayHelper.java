@@ -1,6 +1,5 @@
 package app.transition;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroupOverlay;
 
@@ -9,15 +8,5 @@ class ViewGroupOverlayHelper implements OverlayHelper {
 
     ViewGroupOverlayHelper(ViewGroup group) {
         overlay = group.getOverlay();
-    }
-
-    @Override
-    public void add(View view) {
-        overlay.add(view);
-    }
-
-    @Override
-    public void remove(View view) {
-        overlay.remove(view);
     }
 }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.barometer.AppPreferences;
@@ -31,8 +30,6 @@ import pressure.PressureSource;
 import testing.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-// instrumented, so the app's System.currentTimeMillis follows Robolectric's clock
-@Config(instrumentedPackages = {"elevation", "app.data"})
 public class BarometerScreenTest {
 
     /** The sensor reports its average every 10 s. */

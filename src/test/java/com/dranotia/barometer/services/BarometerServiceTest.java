@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,8 +47,6 @@ import pressure.AltitudeMode;
 import pressure.PressureSource;
 
 @RunWith(RobolectricTestRunner.class)
-// instrumented, so the app's System.currentTimeMillis follows Robolectric's clock
-@Config(instrumentedPackages = {"elevation", "app.data"})
 public class BarometerServiceTest {
 
     private Application app;

@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -62,6 +63,7 @@ public class Console {
     private Phone phone;
     private Float pressure;
     private int toasts;
+    private boolean closed;
     private Application app;
 
     public static void main(String[] args) {
@@ -109,7 +111,10 @@ public class Console {
     private void command(String[] c) throws Exception {
         switch (c[0]) {
             case "tap":
-                view(c[1]).performClick();
+                // as a touch does, the tap goes to the first view that takes clicks
+                View target = view(c[1]);
+                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                target.performClick();
                 break;
             case "menu":
                 menu(c[1]);
@@ -187,9 +192,13 @@ public class Console {
         }
     }
 
-    private void select(View view, int position) {
+    private void select(View view, int position) throws InterruptedException {
         if (view instanceof Spinner) {
             ((Spinner) view).setSelection(position);
+        } else if (view instanceof RecyclerView) {
+            ((RecyclerView) view).scrollToPosition(position);
+            settle();
+            ((RecyclerView) view).findViewHolderForAdapterPosition(position).itemView.performClick();
         } else {
             AdapterView<?> list = (AdapterView<?>) view;
             list.performItemClick(list.getAdapter().getView(position, null, list), position,
@@ -299,6 +308,10 @@ public class Console {
             }
             System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : "")
                     + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        }
+        if (screens.size() == 1 && top().isFinishing() && !closed) {
+            closed = true;
+            System.out.println("the app's screen closed");
         }
         while (screens.size() > 1 && top().isFinishing()) {
             screens.pop().pause().stop().destroy();
