@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import applib.R;
 import common.LocationUtils;
@@ -81,6 +82,18 @@ public class BaseActivityTest {
         assertTrue(exit instanceof ExitDialog && exit.isShowing());
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutTheExitDialogBackAsksForASecondPress() {
+        new Phone();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 

@@ -101,6 +101,12 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    /** Leaving the app from its main screen takes a second back press. */
+    @Override
+    protected boolean shouldConfirmExit() {
+        return true;
+    }
+
     private void showScreen(int screen) {
         Fragment fragment = screen == MENU_ALTIMETER ? new AltimeterFragment() : new BarometerFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, fragment).commit();
