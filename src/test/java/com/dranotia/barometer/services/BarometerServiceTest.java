@@ -3,41 +3,25 @@ package com.dranotia.barometer.services;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.altimeter.AltimeterDatabase;
 import app.barometer.PressureFormatter;
-import app.data.AltitudeEstimator;
 import app.data.BarometerSensor;
 import app.data.DataAccess;
 import app.data.SensorDataCache;
@@ -45,65 +29,34 @@ import model.SensorStatus;
 import model.TrendPeriod;
 import pressure.AltitudeMode;
 import pressure.PressureSource;
+import testing.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarometerServiceTest {
 
+    private Phone phone;
     private Application app;
-    private SensorManager sensors;
-    private Sensor barometer;
-    private LocationManager locations;
-    private ServiceController<BarometerService> controller;
 
     @Before
-    public void startAndBind() throws Exception {
-        // the data singletons outlive a test's application
-        for (Class<?> c : new Class<?>[]{DataAccess.class, BarometerSensor.class, SensorDataCache.class, AltitudeEstimator.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        app = RuntimeEnvironment.getApplication();
-        SystemClock.setCurrentTimeMillis(1765800000000L);   // a date, not the boot clock's 0
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // save every minute, show station pressure
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("barometer_save_value", "0").putInt("pressure_type", 1).commit();
-        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
-        shadowOf(sensors).addSensor(barometer);
-        locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        // Robolectric's default network infos have no type name, which the service reads
-        for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-        Intent intent = new Intent(app, BarometerService.class);
-        controller = Robolectric.buildService(BarometerService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BarometerService.class), controller.get().onBind(intent));
-        app.bindService(intent, DataAccess.getInstance(), Context.BIND_AUTO_CREATE);
+    public void startAndBind() {
+        // save every minute, show station pressure; read when the service is made
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("barometer_save_value", "0").putInt("pressure_type", 1).commit();
+        phone = new Phone();
+        app = phone.app;
+        phone.service.startCommand(0, 1);
+        app.bindService(new Intent(app, BarometerService.class), DataAccess.getInstance(), Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void destroy() {
-        controller.destroy();
+        phone.service.destroy();
     }
 
     private void pressure(float hPa, int thenSeconds) {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer)
-                .setValues(new float[]{hPa}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        phone.pressure(hPa);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(thenSeconds));
-    }
-
-    private Location gps(double altitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(49.2);
-        location.setLongitude(20.1);
-        location.setAltitude(altitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 
     private int savedRows(int expected) throws InterruptedException {
@@ -132,7 +85,7 @@ public class BarometerServiceTest {
         assertEquals(1, savedRows(1));
 
         // a location reaches DataAccess, which saves again once the minute has passed
-        shadowOf(locations).simulateLocation(gps(250));
+        phone.location(49.2, 20.1, 250.0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, savedRows(2));
 
@@ -146,14 +99,14 @@ public class BarometerServiceTest {
         String rmc = "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A";
         String gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
         for (String sentence : new String[]{rmc, gga}) {
-            shadowOf(locations).simulateNmeaMessage(sentence, System.currentTimeMillis());
+            phone.nmea(sentence);
         }
         shadowOf(Looper.getMainLooper()).idle();
         SensorDataCache cache = SensorDataCache.getInstance(app);
         assertEquals(545.4, cache.getValues().get(TrendPeriod.GPS.ordinal()), 0.01);
         assertEquals(SensorStatus.AVAILABLE, cache.getStatuses().get(TrendPeriod.GPS.ordinal()));
 
-        shadowOf(locations).simulateLocation(gps(312));
+        phone.location(49.2, 20.1, 312.0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(312.0, cache.getValues().get(TrendPeriod.GPS.ordinal()), 0.01);
     }
