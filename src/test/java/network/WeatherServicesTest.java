@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.barometer.ServiceProvider;
 import elevation.ElevationManager;
@@ -41,6 +42,10 @@ public class WeatherServicesTest {
         SystemClock.setCurrentTimeMillis(1765800000000L);   // a date, not the boot clock's 0
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("weather_service_url", "http://127.0.0.1:" + WeatherServer.start(0)).commit();
+        // ServiceProvider keeps its first caller's context, which may be an earlier test's application
+        for (String field : new String[]{"store", "provider", "manager", "elevationSource"}) {
+            ReflectionHelpers.setStaticField(ServiceProvider.class, field, null);
+        }
         ElevationProvider provider = ServiceProvider.getManager(context);
         ElevationManager manager = new ElevationManager(context, null, null, null, new ElevationListener() {
             public void updateGpsAltitude(float altitude) { }

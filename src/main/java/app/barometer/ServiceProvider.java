@@ -85,9 +85,9 @@ public class ServiceProvider {
      * return the same manager.
      */
     public static ElevationProvider getManager(Context context) {
-        // The weather services' address setting is read through the newest caller's context
-        ElevationService.setContext(context.getApplicationContext());
         if (manager == null) {
+            // The weather services' address setting is read through the first caller's context
+            ElevationService.setContext(context.getApplicationContext());
             elevationSource = new ElevationFailureListener(context);
             manager = new ElevationProvider();
             manager.addPressureStore(getStore(context));

@@ -230,7 +230,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     }
 
     /**
-     * Updates the calibration area from the active source. A pressure at or below UNSET_VALUE
+     * Updates the calibration area from the active source. A pressure at or below unsetValue
      * shows "no data" instead.
      */
     private void refreshPressure() {
@@ -821,7 +821,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     }
 
     /**
-     * UNSET_VALUE or -9999 shows " - ", and -9998 shows the loader. Any other value is formatted,
+     * unsetValue or -9999 shows " - ", and -9998 shows the loader. Any other value is formatted,
      * and it moves the needle only while Network is the active source.
      */
     public void updateNetworkPressure(final double pressure, final boolean animate) {
@@ -856,7 +856,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     }
 
     /**
-     * Any value below -100, or equal to UNSET_VALUE, shows the loader instead of a number. The
+     * Any value below -100, or equal to unsetValue, shows the loader instead of a number. The
      * needle moves only while Sensor is the active source.
      */
     public void updateBarometerPressure(final double pressure, final boolean animate) {

@@ -10,7 +10,7 @@ import model.SensorStatus;
 import app.barometer.AppPreferences;
 
 /**
- * Passive screen driven by BarometerPresenter, which checks isAttached before most of these calls.
+ * Passive screen driven by BarometerPresenter, which checks isViewAttached before most of these calls.
  */
 public interface BarometerView extends BaseView<BarometerPresenter> {
 

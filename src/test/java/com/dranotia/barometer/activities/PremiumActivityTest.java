@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 
@@ -20,16 +21,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import common.LocationUtils;
+import app.barometer.AppPreferences;
 
 /** Job 9: the premium screen gets its price from the billing stand-in, buys unpaid, closes. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumActivityTest {
     @Test
     public void priceBuyFreeAndClose() {
+        SystemClock.setCurrentTimeMillis(1765800000000L);   // a date, not the boot clock's 0
         ActivityController<PremiumActivity> controller = Robolectric.buildActivity(PremiumActivity.class).create();
         PremiumActivity activity = controller.get();
         Button buy = activity.findViewById(R.id.shop_product_price_btn);
+        assertFalse(AppPreferences.isPremiumEnabled(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shop_progress_bar).getVisibility());
         assertEquals(View.INVISIBLE, buy.getVisibility());
 
@@ -44,13 +47,13 @@ public class PremiumActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowLog.getLogsForTag("PurchaseHelper").stream().anyMatch(log -> log.msg.contains("without a purchase")));
-        assertFalse(LocationUtils.isPremium(activity));
+        assertFalse(AppPreferences.isPremiumEnabled(activity));
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.shop_product_free_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(LocationUtils.isPremium(activity));
+        assertFalse(AppPreferences.isPremiumEnabled(activity));
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.close_button).performClick();

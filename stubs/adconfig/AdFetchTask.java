@@ -1,3 +1,4 @@
+// Stand-in for the ad configuration server: none can be reached here, so the stored configuration stays as it is.
 package adconfig;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for sign-in to a games service: none can be reached here, so the helper never signs in.
 package games;
 
 import android.app.Activity;
