@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -155,6 +156,10 @@ public class Console {
                 break;
             case "notification":
                 NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                if (c.length > 1) {
+                    notificationAction(nm, c.length > 2 ? c[1] + " " + c[2] : c[1]);
+                    break;
+                }
                 for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
                     Notification notification = n.getNotification();
                     System.out.println("notification " + n.getId() + ": "
@@ -169,6 +174,19 @@ public class Console {
             default:
                 System.out.println("unknown command: " + c[0]);
         }
+    }
+
+    /** Taps the action with that title on the app's posted notification. */
+    private void notificationAction(NotificationManager nm, String title) throws PendingIntent.CanceledException {
+        for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+            for (Notification.Action action : n.getNotification().actions == null ? new Notification.Action[0] : n.getNotification().actions) {
+                if (title.contentEquals(action.title)) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no notification action " + title);
     }
 
     private void menu(String name) {
@@ -292,7 +310,6 @@ public class Console {
     @SuppressWarnings("unchecked")
     private void starts() {
         shadowOf(Looper.getMainLooper()).idle();
-        phone.services();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
@@ -309,15 +326,24 @@ public class Console {
             System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : "")
                     + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         }
+        // finished screens end as on a phone; only the top one is resumed, those below were stopped
+        boolean resumed = true;
+        while (screens.size() > 1 && top().isFinishing()) {
+            (resumed ? screens.pop().pause().stop() : screens.pop()).destroy();
+            resumed = !top().isFinishing();
+            if (resumed) {
+                screens.peek().restart().start().resume();
+                System.out.println("back to " + top().getClass().getSimpleName());
+            }
+        }
         if (screens.size() == 1 && top().isFinishing() && !closed) {
             closed = true;
+            (resumed ? screens.peek().pause().stop() : screens.peek()).destroy();
             System.out.println("the app's screen closed");
         }
-        while (screens.size() > 1 && top().isFinishing()) {
-            screens.pop().pause().stop().destroy();
-            screens.peek().restart().start().resume();
-            System.out.println("back to " + top().getClass().getSimpleName());
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // as on a phone, a stopped service ends once the screens have unbound it
+        phone.services();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
