@@ -53,6 +53,9 @@ public class AltimeterFragment extends Fragment implements AltitudeView, View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_altimeter, container, false);
+        // A new view starts with its loader shown and no unit set, also when this fragment is kept.
+        initialized = false;
+        unit = null;
         bindViews(rootView);
         // This must follow bindViews. start() pushes cached values only while isViewAttached() is
         // true, which needs altitudeValue set, so calling it earlier would drop them.
@@ -124,8 +127,8 @@ public class AltimeterFragment extends Fragment implements AltitudeView, View.On
     }
 
     private void updateUnits() {
-        // unit starts as null, so the first call always sets the dial image and label. Later calls
-        // reload them only when the preference changed.
+        // unit is null for each new view, so the first call always sets the dial image and label.
+        // Later calls reload them only when the preference changed.
         if (unit != AppPreferences.getDistanceUnits(getContext())) {
             unit = AppPreferences.getDistanceUnits(getContext());
             if (unit == UnitSystem.METRIC) {
@@ -203,6 +206,10 @@ public class AltimeterFragment extends Fragment implements AltitudeView, View.On
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Checked again inside the task, as in showAddress.
+                if (!isAdded()) {
+                    return;
+                }
                 // In the per-source rows, readings of −999 or below count as no reading and show
                 // the spinner instead of a value.
                 switch (source) {
@@ -248,7 +255,7 @@ public class AltimeterFragment extends Fragment implements AltitudeView, View.On
                         }
                         break;
                     // The combined reading drives the dial. The first one hides the main loader,
-                    // once only. NaN shows " - " and parks the needles at 0.
+                    // once per view. NaN shows " - " and parks the needles at 0.
                     case All:
                         if (!initialized) {
                             initialized = true;
@@ -292,6 +299,9 @@ public class AltimeterFragment extends Fragment implements AltitudeView, View.On
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 // Only the four source rows have a status. Any other source, such as All, is
                 // ignored.
                 switch (source) {

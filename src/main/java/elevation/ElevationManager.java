@@ -90,11 +90,11 @@ public class ElevationManager
     // Location and elevation requests session
     private double[] pendingCoords = null;
     /**
-     * Set by ElevationRequest on its worker thread while a network elevation lookup runs. While it
-     * is set, onNetworkLocation stores the newest coordinates in pendingCoords instead of starting
-     * another thread.
+     * Set while a network elevation lookup runs, from the moment onNetworkLocation starts it until
+     * its result is in. While it is set, onNetworkLocation stores the newest coordinates in
+     * pendingCoords instead of starting another thread.
      */
-    private boolean updating = false;
+    private volatile boolean updating = false;
     /**
      * Holds latitude and longitude of a sea level pressure request that arrived while a lookup was
      * running or that the executor rejected. It is replaced, not appended, so only the newest
@@ -384,6 +384,7 @@ public class ElevationManager
                     else {
                         // Each request gets a new thread. Location-driven lookups pass false as
                         // forceRefresh.
+                        updating = true;
                         new Thread(new ElevationRequest(this, false, location.getLatitude(), location.getLongitude())).start();
                         // Reset the pending coords, since we updated with what we had
                         pendingCoords = null;
@@ -613,6 +614,9 @@ public class ElevationManager
             mgr.updating = true;
             ElevationProvider source = mgr.getElevationSource();
             NetworkElevation data = source.getElevation(latitude, longitude, forceRefresh);
+            // Cleared before the result is applied, so applyNetworkElevation starts the lookup
+            // saved in pendingCoords meanwhile.
+            mgr.updating = false;
             Location location = new Location("SampleLocation.NetworkManager");
             // With a result, the reported location uses the coordinates the provider returned.
             // Without one, the requested coordinates are passed on with no elevation.
@@ -625,7 +629,6 @@ public class ElevationManager
                 location.setLongitude(longitude);
                 mgr.notifyLocation(location);
             }
-            mgr.updating = false;
         }
     }
 

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.dranotia.barometer.domain.main.MainActivity;
 import com.dranotia.barometersensor.R;
@@ -81,5 +84,23 @@ public class AltimeterScreenTest {
         assertEquals("984", text(R.id.altitude_gps_value));
         assertEquals(R.drawable.icon_green_dot, dot(R.id.altitude_gps_status_img));
         assertEquals("1 033", text(R.id.altitude_tv));
+        help.dismiss();
+
+        // the same fragment with a new view shows the altitude and unit again
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment screen = fragments.findFragmentById(R.id.main_fragment_container);
+        fragments.beginTransaction().detach(screen).commitNow();
+        fragments.beginTransaction().attach(screen).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.altitude_tv).getVisibility());
+        assertEquals("1 033", text(R.id.altitude_tv));
+        assertEquals(app.getString(R.string.ftnpm), text(R.id.altimeter_unit_tv));
+
+        // a value and status posted from the weather thread arrive after the screen has gone
+        Thread weather = new Thread(() -> data.updateNetworkAltitude(335, SensorStatus.AVAILABLE));
+        weather.start();
+        weather.join();
+        fragments.beginTransaction().remove(screen).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -457,10 +457,14 @@ public class BaseActivity extends AppCompatActivity {
 
 
     /**
-     * Each call adds a new AdView to the container. pauseBannerAd and resumeBannerAd touch only
-     * child 0.
+     * Each call destroys the container's AdView and adds a new one, so pauseBannerAd and
+     * resumeBannerAd reach it as child 0.
      */
     private void loadBannerAd(RelativeLayout layout, String adUnitId) {
+        if (layout.getChildAt(0) instanceof AdView) {
+            ((AdView) layout.getChildAt(0)).destroy();
+        }
+        layout.removeAllViews();
         AdView adView = new AdView(this);
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(getBannerSize());
@@ -1371,6 +1375,8 @@ public class BaseActivity extends AppCompatActivity {
             // registerAppReceivers ran.
             unregisterReceiver(activityReceiver);
         }
+        // Delayed launch steps still pending would otherwise run on the destroyed activity.
+        uiHandler.removeCallbacksAndMessages(null);
         // soundActive is cleared before handing off to settings, email or the store. In that case
         // onPause, onStop and onDestroy leave the sound alone, and onRestart, onStart and onResume
         // set the flag back.
@@ -1850,7 +1856,11 @@ public class BaseActivity extends AppCompatActivity {
                     } else {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                         browserIntent.setData(Uri.parse(getStoreUrl()));
-                        startActivity(browserIntent);
+                        try {
+                            startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(BaseActivity.this, R.string.no_browser, Toast.LENGTH_LONG).show();
+                        }
 
                     }
                 } else {

@@ -51,16 +51,18 @@ public class AltitudeEstimator {
 	}
 
 	private void notifyAltitude(PressureSource source, AltitudeMode type, double altitude) {
-		if (getListener() != null) {
+		// Read once, so a display collected meanwhile cannot turn a later lookup into null.
+		AltitudeDisplay display = getListener();
+		if (display != null) {
 			if (PressureSource.Sensor.equals(source)) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 				// Calibration is added only to Sensor readings, and is 0 when never set.
 				float calibration = sp.getFloat("calibration_preference", 0);
-				getListener().showReading(source, type, (double) calibration + altitude);
-				getListener().showMode(type);
+				display.showReading(source, type, (double) calibration + altitude);
+				display.showMode(type);
 			}
 			else {
-				getListener().showReading(source, type, altitude);
+				display.showReading(source, type, altitude);
 			}
 		}
 	}

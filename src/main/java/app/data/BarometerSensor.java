@@ -95,7 +95,7 @@ public class BarometerSensor extends BroadcastReceiver {
                     synchronized (this) {
                         sensorSeaLevelValues.add((float) seaLevel);
                     }
-                    publishValue(PressureSource.Sensor, altitudeMode, stationValue);
+                    publishValue(PressureSource.Sensor, altitudeMode, seaLevel);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class BarometerSensor extends BroadcastReceiver {
         return values != null && values.size() > 0;
     }
 
-    private Measurement buildReading() {
+    private synchronized Measurement buildReading() {
         // The calibration offset (default 0) is added to sensor values only. Network values are
         // saved raw.
         float calibration = PreferenceManager.getDefaultSharedPreferences(context).getFloat("calibration_preference", 0);
@@ -355,7 +355,9 @@ public class BarometerSensor extends BroadcastReceiver {
             }
         } else if (PressureSource.Network == source) {
             if (AltitudeMode.STATION == altitudeMode && value > 0) {
-                networkStationValues.add((float) value);
+                synchronized (this) {
+                    networkStationValues.add((float) value);
+                }
 
                 publishValue(source, altitudeMode, (float) value);
 
@@ -382,6 +384,7 @@ public class BarometerSensor extends BroadcastReceiver {
         try {
             ContextCompat.registerReceiver(context, this, new IntentFilter("com.dranotia.barometersensor.broadcast.PRESSURE_SETTINGS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

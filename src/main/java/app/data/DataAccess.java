@@ -561,7 +561,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		// Detaching listeners first stops service callbacks from arriving while the references are
 		// cleared.
 		service.setListeners(null, null, null, null, null, null, null, null, null, null);
-		service.unregisterReceiver(receiver);
+		service.getApplicationContext().unregisterReceiver(receiver);
 		service = null;
 		callback.unregister();
 		callback = null;
@@ -573,7 +573,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		// Context.unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered. Catching it lets disconnect still clear service and callback.
 		try{
-			service.unregisterReceiver(receiver);
+			service.getApplicationContext().unregisterReceiver(receiver);
 		}
 		catch (IllegalArgumentException e){
 			e.printStackTrace();

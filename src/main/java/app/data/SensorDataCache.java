@@ -48,20 +48,23 @@ public class SensorDataCache {
     }
 
     private void notifyNameChanged() {
-        if (getListener() != null) {
-            getListener().showAddress(name);
+        AltitudeListener altitudeListener = getListener();
+        if (altitudeListener != null) {
+            altitudeListener.showAddress(name);
         }
     }
 
     private void notifyValueChanged(double value, TrendPeriod period) {
-        if (getListener() != null) {
-            getListener().onAltitudeChanged(value, period);
+        AltitudeListener altitudeListener = getListener();
+        if (altitudeListener != null) {
+            altitudeListener.onAltitudeChanged(value, period);
         }
     }
 
     private void notifyStatusChanged(SensorStatus status, TrendPeriod period) {
-        if (getListener() != null) {
-            getListener().onStatusChanged(status, period);
+        AltitudeListener altitudeListener = getListener();
+        if (altitudeListener != null) {
+            altitudeListener.onStatusChanged(status, period);
         }
     }
 

@@ -90,16 +90,15 @@ public class WeightedSample {
         long expectedDifference = 0;
         for (Measurement item: syncMeasurements) {
             if (item.getTimestamp() >= minTimestamp) {
-                // Updated before the value check, so an item dropped for a non-positive value
-                // still adds to the sum. Example: kept 1000, skipped 1600, kept 2000 gives -600 +
-                // -1000 = -1600.
-                if(samples.size() > 0){
-                    expectedDifference += samples.getLast().getTimestamp() - item.getTimestamp();
-                }
                 float value = item.valueFor(pressureSource, altitudeMode);
                 if(value > 0){
+                    // Only kept samples add to the sum, so an item dropped for a non-positive
+                    // value adds nothing. Example: kept 1000, skipped 1600, kept 2000 gives -1000.
+                    if(samples.size() > 0){
+                        expectedDifference += samples.getLast().getTimestamp() - item.getTimestamp();
+                    }
                     // The first kept sample gets delta 0; with timeDifference 0 each later delta
-                    // is minus the running sum, e.g. 1600 in the example above.
+                    // is minus the running sum, e.g. 1000 in the example above.
                     samples.add(new WeightedSample(item.getTimestamp(), value, timeDifference - expectedDifference));
                 }
             }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -536,9 +535,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Only API 19 and below get the extra padding, which is added on top of the padding
         // already set on each side.
         if (Build.VERSION.SDK_INT <= 19) {
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    (int) getResources().getDimension(R.dimen.activity_padding_half),
-                    getResources().getDisplayMetrics());
+            int padding = getResources().getDimensionPixelSize(R.dimen.activity_padding_half);
             lv.setPadding(lv.getPaddingLeft() + padding,
                     lv.getPaddingTop() + padding,
                     lv.getPaddingRight() + padding,

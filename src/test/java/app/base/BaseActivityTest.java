@@ -52,6 +52,11 @@ public class BaseActivityTest {
         ImageView fallback = activity.findViewById(R.id.ad_fallback_image);
         assertEquals(View.VISIBLE, fallback.getVisibility());
         assertNotNull(fallback.getDrawable());
+        // online, with no app for the store link: a tap tells so instead of crashing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        fallback.performClick();
+        assertEquals(activity.getString(R.string.no_browser), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);

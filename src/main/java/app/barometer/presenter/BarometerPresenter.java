@@ -451,8 +451,7 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
     private static class LoadHistoryTask extends AsyncTask<Void, Void, LinkedList<WeightedSample>> {
 
         /**
-         * Static, so it is shared by all tasks. It is set on the background thread and cleared on
-         * the main thread.
+         * Static, so it is shared by all tasks. It is set and cleared on the background thread.
          */
         private static boolean isLoading;
         private final WeakReference<BarometerPresenter> presenterRef;
@@ -483,7 +482,10 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
 
                     historyDetectors = WeightedSample.collectWeighted(displayType, pressureSource, pressureMode, readings);
                 } catch (Exception e) {
+                    e.printStackTrace();
                     historyDetectors = null;
+                } finally {
+                    isLoading = false;
                 }
             }
             return historyDetectors;
@@ -492,9 +494,6 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
         @Override
         protected void onPostExecute(LinkedList<WeightedSample> historyDetectors) {
             super.onPostExecute(historyDetectors);
-            // Cleared before the presenter check, so the next load can run even if this result is
-            // dropped.
-            isLoading = false;
             if (presenterRef.get() == null || presenterRef.get().getContext() == null) return;
             presenterRef.get().onHistoryLoaded(AppPreferences.getChartType(presenterRef.get().getContext()), historyDetectors);
         }

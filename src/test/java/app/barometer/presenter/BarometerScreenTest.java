@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,6 +19,11 @@ import androidx.fragment.app.DialogFragment;
 import com.dranotia.barometer.domain.main.MainActivity;
 import com.dranotia.barometersensor.R;
 
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.barometer.AppPreferences;
+import app.model.Measurement;
+import app.model.WeightedSample;
 import pressure.AltitudeMode;
 import pressure.PressureSource;
 import testing.Phone;
@@ -62,6 +70,17 @@ public class BarometerScreenTest {
         assertEquals("+1,8 hPa", ((TextView) activity.findViewById(R.id.calibration_value_tv)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pressure_change_img).getVisibility());
 
+        // two history loads in a row (tapping the source twice): the chart keeps its readings
+        View noData = activity.findViewById(R.id.chart_no_data_tv);
+        assertEquals(View.GONE, noData.getVisibility());
+        activity.findViewById(R.id.layout_barometer_pressure).performClick();
+        activity.findViewById(R.id.layout_barometer_pressure).performClick();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, noData.getVisibility());
+
         // not premium: the range stays at 1 day
         Spinner spinner = activity.findViewById(R.id.chart_type_spinner);
         assertEquals(0, spinner.getSelectedItemPosition());
@@ -75,5 +94,18 @@ public class BarometerScreenTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HelpDialog");
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.mode_baro_help_layout).getVisibility());
+    }
+
+    @Test
+    public void chartTimeOfAReadingSkipsSavedRowsWithoutThatSource() {
+        long now = System.currentTimeMillis();
+        ArrayList<Measurement> saved = new ArrayList<>();   // newest first, as loaded
+        saved.add(new Measurement(now, 1008f, 1013f, 1012f, 1018f, 120f));
+        saved.add(new Measurement(now - 60000, 1008f, 1013f, 0f, 0f, 120f));   // no network value yet
+        saved.add(new Measurement(now - 180000, 1007f, 1012f, 1011f, 1017f, 120f));
+        LinkedList<WeightedSample> chart = WeightedSample.collectWeighted(AppPreferences.ChartType.TYPE_1_DAY,
+                PressureSource.Network, AltitudeMode.SEA_LEVEL, saved);
+        assertEquals(2, chart.size());
+        assertEquals(-180000, chart.getLast().getDelta());
     }
 }

@@ -39,4 +39,8 @@ public class AdView extends View {
 
     public void resume() {
     }
+
+    public void destroy() {
+        listener = null;   // a destroyed banner reports nothing more
+    }
 }
