@@ -33,7 +33,7 @@ public class ActionModeWrapper extends ActionMode implements MenuBuilder.Callbac
         this.contextView = contextView;
         this.callback = callback;
         this.menu = new MenuBuilder(contextView.getContext())
-                .setDefaultShowAsAction(1);
+                .setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         // Routes menu selections back through onMenuItemSelected to the callback.
         this.menu.setCallback(this);
         this.titleOptional = isFloating;

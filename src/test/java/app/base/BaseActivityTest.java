@@ -37,7 +37,7 @@ import common.LocationUtils;
 import dialogs.ExitDialog;
 import testing.Phone;
 
-/** Job 10: banner fallback, side menu items, and back press on the main screen. */
+/** Banner fallback, side menu items, and back press on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.barometer.AppPreferences;
 
-/** Job 9: the premium screen gets its price from the billing stand-in, buys unpaid, closes. */
+/** The premium screen gets its price from the billing stand-in, buys unpaid, closes. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumActivityTest {
     @Test
