@@ -44,17 +44,17 @@ import java.util.LinkedList;
 public class BarometerPresenter  implements BarometerListener, HelpDismissListener {
 
     private final WeakReference<BarometerView> viewRef;
-    private final BarometerSensor sensorManager;
+    private final BarometerSensor barometerSensor;
     private final String TAG = "BarometerPresenter";
     private PressureSource source;
 
     public BarometerPresenter(BarometerView view, Context context) {
 
         this.viewRef = new WeakReference<>(view);
-        sensorManager = BarometerSensor.getInstance(context);
+        barometerSensor = BarometerSensor.getInstance(context);
         source = AppPreferences.getPressureSource(context);
         // Registers this instance as the listener on the shared sensor singleton.
-        sensorManager.setListener(this);
+        barometerSensor.setListener(this);
     }
 
     private BarometerView getView() {
@@ -132,9 +132,9 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            return sensorManager.getValue(source, mode) + correction;
+            return barometerSensor.getValue(source, mode) + correction;
         } else {
-            return sensorManager.getValue(source, mode);
+            return barometerSensor.getValue(source, mode);
         }
     }
 
@@ -240,8 +240,8 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
         }
     }
 
-    public void onHistoryLoaded(AppPreferences.ChartType type, LinkedList<WeightedSample> historyDetectors) {
-        presentHistory(type, historyDetectors);
+    public void onHistoryLoaded(AppPreferences.ChartType type, LinkedList<WeightedSample> historySamples) {
+        presentHistory(type, historySamples);
     }
 
     @Override
@@ -362,8 +362,8 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
      */
     public void saveCalibration() {
         long now = System.currentTimeMillis();
-        double correction = getCalibratedPressure(source, AltitudeMode.STATION);
-        AppPreferences.setCalibratedPressure(getContext(),source, correction);
+        double calibratedPressure = getCalibratedPressure(source, AltitudeMode.STATION);
+        AppPreferences.setCalibratedPressure(getContext(),source, calibratedPressure);
         AppPreferences.setCalibratedPressureTime(getContext(), source, now);
         presentCalibratedPressure(getPressureForSource(source), now);
     }
@@ -462,7 +462,7 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
 
         @Override
         protected LinkedList<WeightedSample> doInBackground(Void... params) {
-            LinkedList<WeightedSample> historyDetectors = null;
+            LinkedList<WeightedSample> historySamples = null;
 
             // A task started while another is loading, or with no context, skips the load and
             // delivers null history.
@@ -480,22 +480,22 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
                     // pressure type.
                     AltitudeMode pressureMode = (pressureSource == PressureSource.Network)? AltitudeMode.SEA_LEVEL : AppPreferences.getPressureType(context);
 
-                    historyDetectors = WeightedSample.collectWeighted(displayType, pressureSource, pressureMode, readings);
+                    historySamples = WeightedSample.collectWeighted(displayType, pressureSource, pressureMode, readings);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    historyDetectors = null;
+                    historySamples = null;
                 } finally {
                     isLoading = false;
                 }
             }
-            return historyDetectors;
+            return historySamples;
         }
 
         @Override
-        protected void onPostExecute(LinkedList<WeightedSample> historyDetectors) {
-            super.onPostExecute(historyDetectors);
+        protected void onPostExecute(LinkedList<WeightedSample> historySamples) {
+            super.onPostExecute(historySamples);
             if (presenterRef.get() == null || presenterRef.get().getContext() == null) return;
-            presenterRef.get().onHistoryLoaded(AppPreferences.getChartType(presenterRef.get().getContext()), historyDetectors);
+            presenterRef.get().onHistoryLoaded(AppPreferences.getChartType(presenterRef.get().getContext()), historySamples);
         }
     }
 }
