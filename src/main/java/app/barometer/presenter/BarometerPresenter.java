@@ -428,7 +428,7 @@ public class BarometerPresenter  implements BarometerListener, HelpDismissListen
 
     public SpannableStringBuilder formatDateTime(long dateTime) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        DateFormat format = DateFormat.getDateTimeInstance(3 /* SHORT */, 3 /* SHORT */);
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         ssb.append(format.format(new Date(dateTime)));
         return ssb;
     }
