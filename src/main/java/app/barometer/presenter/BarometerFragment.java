@@ -64,7 +64,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     private TextView chartNoDataTv;
     private RelativeLayout mainBottomView, barometerPressureLayout, networkPressureLayout, addressLayout;
     private View mainContainer;
-    private ImageView needleImg, calibrateImg, scaleImg, networkSwitchBtn, barometerSwitchBtn, networkTypeImg1,networkStatusImg, barometerStatusImg, pressureChangeImg;
+    private ImageView needleImg, calibrateImg, scaleImg, networkSwitchBtn, barometerSwitchBtn, networkTypeImg,networkStatusImg, barometerStatusImg, pressureChangeImg;
     private LinearLayout calibrationLayout;
     private TextView calibrationValueTv, calibrationDateTv, pressureUnitTv, addressTv;
     private Button mapsShowHideChartBtn;
@@ -92,9 +92,9 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
      * TypedValue.COMPLEX_UNIT_PX, which matches the pixel values that getDimension returns.
      */
     private void animateTextSize(long millis, float textSize, float endSize) {
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(textSize, endSize);
-        ofFloat.setDuration(millis);
-        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofFloat(textSize, endSize);
+        animator.setDuration(millis);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(@NonNull ValueAnimator valueAnimator) {
                 float animatedValue = (Float) valueAnimator.getAnimatedValue();
@@ -102,7 +102,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
 
             }
         });
-        ofFloat.start();
+        animator.start();
     }
 
     /**
@@ -168,7 +168,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         networkPressureLayout = root.findViewById(R.id.layout_network_pressure);
         networkPressureLayout.setOnClickListener(this);
         sensorTypeImg = root.findViewById(R.id.pressure_sensor_type_img);
-        networkTypeImg1 = root.findViewById(R.id.pressure_network_type_img);
+        networkTypeImg = root.findViewById(R.id.pressure_network_type_img);
         mainBottomView = root.findViewById(R.id.main_bottom_view);
         mainContainer = root.findViewById(R.id.main_container);
         chartView = root.findViewById(R.id.chart_view);
@@ -222,8 +222,8 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         }
 
         if (barometerReading != null && presenter != null) {
-            float diffValue = PreferenceManager.getDefaultSharedPreferences(this.getContext()).getFloat("calibration_preference", 0.0F);
-            double pressure = presenter.roundPressure(barometerReading.weight) + (double) diffValue;
+            float calibrationOffset = PreferenceManager.getDefaultSharedPreferences(this.getContext()).getFloat("calibration_preference", 0.0F);
+            double pressure = presenter.roundPressure(barometerReading.weight) + calibrationOffset;
             this.updateBarometerPressure(pressure, true);
         }
 
@@ -331,7 +331,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
      * for whichever source is active.
      */
     @Override
-    public void showPressure(final PressureSource source, final AltitudeMode type, final double pressure) {
+    public void showPressure(final PressureSource source, final AltitudeMode mode, final double pressure) {
 
         if (source == PressureSource.Sensor) {
             this.updateBarometerPressure(this.presenter.roundPressure(pressure), true);
@@ -341,7 +341,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
 
         refreshPressure();
 
-        Log.d(this.logTag, source.name() + " " + type + " pressure: " + pressure);
+        Log.d(this.logTag, source.name() + " " + mode + " pressure: " + pressure);
 
     }
 
@@ -378,8 +378,8 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
      * out the other source. With Sensor, STATION mode uses the barometer icons and hides the
      * sensor type icon, and other modes use the phone icons.
      */
-    private void updateSourceUi(PressureSource s) {
-        if (s == PressureSource.Sensor) {
+    private void updateSourceUi(PressureSource source) {
+        if (source == PressureSource.Sensor) {
             if (AppPreferences.getPressureType(getViewContext()) == AltitudeMode.STATION) {
                 barometerTypeImg.setImageResource(R.drawable.ic_barometer_pressure_white);
                 barometerSwitchBtn.setImageResource(R.drawable.ic_barometer_pressure_info_white);
@@ -394,7 +394,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
             barometerPressureLayout.setBackgroundResource(R.drawable.button_left_active);
             networkPressureLayout.setBackgroundResource(R.drawable.button_right_inactive);
             sensorTypeImg.setImageResource(R.drawable.sea_level_white);
-            networkTypeImg1.setImageResource(R.drawable.sea_level);
+            networkTypeImg.setImageResource(R.drawable.sea_level);
 
             if (getContext() != null) {
                 networkPressureValueTv.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTextInactive));
@@ -419,7 +419,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
             barometerPressureLayout.setBackgroundResource(R.drawable.button_left_inactive);
             networkPressureLayout.setBackgroundResource(R.drawable.button_right_active);
             sensorTypeImg.setImageResource(R.drawable.sea_level);
-            networkTypeImg1.setImageResource(R.drawable.sea_level_white);
+            networkTypeImg.setImageResource(R.drawable.sea_level_white);
             if (getContext() != null) {
                 barometerPressureValueTv.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTextInactive));
                 networkPressureValueTv.setTextColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
@@ -775,7 +775,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
      * Only temporary premium or premium users may change the chart range. Everyone else is forced
      * back to one day, and that choice is also saved.
      */
-    private void updateLocationState() {
+    private void updateChartRangeAccess() {
         if (AppPreferences.isTemporaryPremium(getContext()) || LocationUtils.isPremium(getContext())) {
             this.chartTypeSpinnerArrow.setVisibility(View.VISIBLE);
             this.chartTypeSpinner.setEnabled(true);
@@ -1087,9 +1087,9 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflator) {
-        inflator.inflate(R.menu.toolbar_menu, menu);
-        super.onCreateOptionsMenu(menu, inflator);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.toolbar_menu, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         loadCalibration();
         refreshPressure();
 
-        updateLocationState();
+        updateChartRangeAccess();
         if (!BarometerSensor.getInstance(getContext()).isListening()) {
             showSourceStatus(PressureSource.Sensor, SensorStatus.NOT_AVAILABLE);
         }
