@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -88,8 +89,8 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
     private AltitudeMode lastAltitudeMode;
 
     /**
-     * Animates the unit label's text size between two pixel sizes. Size unit 0 is
-     * TypedValue.COMPLEX_UNIT_PX, which matches the pixel values that getDimension returns.
+     * Animates the unit label's text size between two pixel sizes. The size unit
+     * TypedValue.COMPLEX_UNIT_PX matches the pixel values that getDimension returns.
      */
     private void animateTextSize(long millis, float textSize, float endSize) {
         ValueAnimator animator = ValueAnimator.ofFloat(textSize, endSize);
@@ -98,7 +99,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
             @Override
             public void onAnimationUpdate(@NonNull ValueAnimator valueAnimator) {
                 float animatedValue = (Float) valueAnimator.getAnimatedValue();
-                pressureUnitTv.setTextSize(0, animatedValue);
+                pressureUnitTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, animatedValue);
 
             }
         });
@@ -537,7 +538,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
 
             // translationYBy is relative. Collapse moves the bottom view down by chartHeight and
             // expand moves it up by the same amount, so repeated toggles return it to its start.
-            this.mainBottomView.animate().setDuration( immediate ? 0 : 300 ).translationYBy((float) chartHeight).setListener(new Animator.AnimatorListener() {
+            this.mainBottomView.animate().setDuration( immediate ? 0 : 300 ).translationYBy(chartHeight).setListener(new Animator.AnimatorListener() {
                 public void onAnimationCancel(Animator animator) {
                     BarometerFragment.this.chartReady = true;
                 }
@@ -579,7 +580,7 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
 
             mainContainer.startAnimation(a);
 
-            this.mainBottomView.animate().setDuration( immediate ? 0 : 300 ).translationYBy((float) (-getResources().getDimensionPixelSize(R.dimen.map_chart_layout_height))).setListener(new Animator.AnimatorListener() {
+            this.mainBottomView.animate().setDuration( immediate ? 0 : 300 ).translationYBy(-getResources().getDimensionPixelSize(R.dimen.map_chart_layout_height)).setListener(new Animator.AnimatorListener() {
                 public void onAnimationCancel(Animator animator) {
                     BarometerFragment.this.chartReady = true;
                 }
