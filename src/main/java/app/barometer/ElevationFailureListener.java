@@ -11,7 +11,7 @@ public class ElevationFailureListener extends elevation.ElevationListener {
 
     private long lastFailureTime = 0;
     private long failureCount = 0;
-    private String lastErrorCode = "";
+    private String lastErrorMessage = "";
     private Context context;
 
     public ElevationFailureListener(Context context) {
@@ -21,7 +21,7 @@ public class ElevationFailureListener extends elevation.ElevationListener {
     private void resetFailures() {
         lastFailureTime = 0;
         failureCount = 0;
-        lastErrorCode = "";
+        lastErrorMessage = "";
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ElevationFailureListener extends elevation.ElevationListener {
             }
             // A new message restarts the count at 1 and zeroes the time, so the minute check below
             // always stamps the current time.
-            if (!lastErrorCode.equals(message)) {
+            if (!lastErrorMessage.equals(message)) {
                 failureCount = 1;
                 lastFailureTime = 0;
             } else
@@ -47,7 +47,7 @@ public class ElevationFailureListener extends elevation.ElevationListener {
             if (((System.currentTimeMillis() - lastFailureTime) > 1000 * 60)) {
                 lastFailureTime = System.currentTimeMillis();
             }
-            lastErrorCode = message;
+            lastErrorMessage = message;
         }
         Log.d("ElevationSource", "Failed to load from: " + source + " - Error(" + errorCode + "): " + message);
     }
