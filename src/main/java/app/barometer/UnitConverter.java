@@ -74,8 +74,8 @@ public class UnitConverter {
         float returnValue = (float) speed;
         if (context == null) return returnValue;
 
-        boolean isToMphAlt = PreferenceManager.getDefaultSharedPreferences(context).getString("speed_units_prefs", "0").equals("1");
-        if (isToMphAlt) {
+        boolean isMph = PreferenceManager.getDefaultSharedPreferences(context).getString("speed_units_prefs", "0").equals("1");
+        if (isMph) {
             // Only "1" selects mph; 100 km/h becomes about 62.14 mph.
             returnValue *= 0.621371192;
             return returnValue;
@@ -90,8 +90,8 @@ public class UnitConverter {
         float returnValue = (float) speed;
         if (context == null) return returnValue;
 
-        boolean isToMphAlt = PreferenceManager.getDefaultSharedPreferences(context).getString("speed_units_prefs", "0").equals("1");
-        if (isToMphAlt) {
+        boolean isMph = PreferenceManager.getDefaultSharedPreferences(context).getString("speed_units_prefs", "0").equals("1");
+        if (isMph) {
             returnValue *= 0.621371192;
             return returnValue;
         }
@@ -103,8 +103,8 @@ public class UnitConverter {
         float returnValue = (float) celsius;
         if (context == null) return returnValue;
 
-        boolean isFerheit = PreferenceManager.getDefaultSharedPreferences(context).getString("temperature_units_prefs", "0").equals("1");
-        if (isFerheit) {
+        boolean isFahrenheit = PreferenceManager.getDefaultSharedPreferences(context).getString("temperature_units_prefs", "0").equals("1");
+        if (isFahrenheit) {
             // The offset is added after scaling: 20 °C * 1.8 + 32 = 68 °F. Only "1" selects
             // Fahrenheit.
             returnValue = (returnValue * 1.8f) + 32;
