@@ -56,12 +56,9 @@ public class BatteryOptimizationHelper {
   }
 
   public static boolean isIntentResolvable(Context context, Intent intent) {
-    boolean result;
     PackageManager packageManager = context.getPackageManager();
-    ResolveInfo resolveInfo;
-    resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-    result = (resolveInfo != null);
-    return result;
+    ResolveInfo resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+    return resolveInfo != null;
   }
 
   public static boolean isIgnoringBatteryOptimizations(Context context) {
