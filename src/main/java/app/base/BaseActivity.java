@@ -1649,24 +1649,24 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * A helper method for quick creation of the drawer menu item.
      *
-     * @param siteWebmaster int drawable icon res
+     * @param iconRes       int drawable icon res
      * @param titleRes      string title res id
      * @return constructed menu item
      */
-    protected SideMenuItem createMenuItem(int siteWebmaster, int titleRes) {
-        return buildMenuItem(siteWebmaster, titleRes, false);
+    protected SideMenuItem createMenuItem(int iconRes, int titleRes) {
+        return buildMenuItem(iconRes, titleRes, false);
     }
 
     /**
      * A helper method for quick creation of the drawer menu item.
      *
-     * @param siteWebmaster int drawable icon res
+     * @param iconRes       int drawable icon res
      * @param titleRes      string title res id
      * @param hasBadge      determines if badge should be shown.
      * @return constructed menu item
      */
-    protected SideMenuItem buildMenuItem(int siteWebmaster, int titleRes, boolean hasBadge) {
-        return new SideMenuItem.SideMenuItemBuilder(this, siteWebmaster, titleRes)
+    protected SideMenuItem buildMenuItem(int iconRes, int titleRes, boolean hasBadge) {
+        return new SideMenuItem.SideMenuItemBuilder(this, iconRes, titleRes)
                 .setBadgeVisible(hasBadge)
                 .build();
     }
