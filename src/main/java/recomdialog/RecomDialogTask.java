@@ -21,7 +21,7 @@ public abstract class RecomDialogTask {
         this.showWhenReady = showWhenReady;
     }
 
-    public abstract void onRecomReady(RecomDialog dialog, boolean showFinished);
+    public abstract void onRecomReady(RecomDialog dialog, boolean showWhenReady);
 
     public void execute() {
         final String link = LocationUtils.getPrefs(activity).getString(RecomUpdater.PREF_RECOM_LINK, null);

@@ -194,7 +194,7 @@ public class BaseActivity extends AppCompatActivity {
     private Handler uiHandler;
     private Dialog fullScreenDialog;
     private SharedPreferences prefsCache;
-    private RecomDialog pendingRecomResult = null;
+    private RecomDialog pendingRecomDialog = null;
     private AppConfig appConfig;
     private ImageView fallbackImage;
     private SideMenuHeaderViews sideMenuHeader;
@@ -291,10 +291,10 @@ public class BaseActivity extends AppCompatActivity {
      * Either reveals the content directly or shows the pending recom dialog. In both cases the
      * delayed checks are scheduled only after the watermark is dealt with.
      */
-    private void showPendingInterstitial() {
+    private void showPendingRecomDialog() {
         // With nothing pending, or when ad-free, the content is shown at once and the checks are
         // scheduled here. With a dialog they wait for its dismissal.
-        if (pendingRecomResult == null || isAdFree()) {
+        if (pendingRecomDialog == null || isAdFree()) {
             contentContainer.setVisibility(View.VISIBLE);
             View splash = findViewById(R.id.launch_watermark);
             if (splash!=null) {
@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity {
             scheduleDelayedChecks();
             return;
         }
-        pendingRecomResult.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        pendingRecomDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 View splash = findViewById(R.id.launch_watermark);
@@ -315,10 +315,10 @@ public class BaseActivity extends AppCompatActivity {
                     scheduleDelayedChecks();
                 }
             }});
-        // While finishing, the dialog is not shown and stays in pendingRecomResult.
+        // While finishing, the dialog is not shown and stays in pendingRecomDialog.
         if (!isFinishing()) {
-            pendingRecomResult.show();
-            pendingRecomResult = null;
+            pendingRecomDialog.show();
+            pendingRecomDialog = null;
         }
         // The watermark drawable is dropped whether or not the dialog was shown. The view itself
         // is hidden only on dismissal.
@@ -584,22 +584,22 @@ public class BaseActivity extends AppCompatActivity {
 
 
     /**
-     * Offline or ad-free clears any pending dialog, so showPendingInterstitial then reveals the
+     * Offline or ad-free clears any pending dialog, so showPendingRecomDialog then reveals the
      * content directly.
      */
     private void loadRecomDialog(final boolean showWhenReady) {
         if (isOnline() && !isAdFree()) {
             new RecomDialogTask(this,showWhenReady) {
                 @Override
-                public void onRecomReady(RecomDialog dialog, boolean showFinished) {
-                    pendingRecomResult = dialog;
-                    if (showFinished) {
-                        showPendingInterstitial();
+                public void onRecomReady(RecomDialog dialog, boolean showWhenReady) {
+                    pendingRecomDialog = dialog;
+                    if (showWhenReady) {
+                        showPendingRecomDialog();
                     }
                 }
             }.execute();
         } else {
-            pendingRecomResult = null;
+            pendingRecomDialog = null;
         }
     }
 
@@ -1742,7 +1742,7 @@ public class BaseActivity extends AppCompatActivity {
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showPendingInterstitial();
+                            showPendingRecomDialog();
                         }
 
                     }, 3000);
@@ -1791,7 +1791,7 @@ public class BaseActivity extends AppCompatActivity {
             } else {
                 if (isSplashAllowed()) {
                     // pendingStartTasks stays false on this path, so scheduleDelayedChecks can
-                    // only come through showPendingInterstitial.
+                    // only come through showPendingRecomDialog.
                     loadRecomDialog(true);
                 } else {
                     // Defers scheduleDelayedChecks to onPostResume, so it runs after the first
