@@ -641,17 +641,17 @@ public class BaseActivity extends AppCompatActivity {
         }, 500);
     }
 
-    private void loadInterstitial(String adUnitId,AdListener smartInterstitialAdListener) {
+    private void loadInterstitial(String adUnitId,AdListener listener) {
         // 100 ms is the wrapper's delay between a successful load and showing the ad.
-        loadInterstitialAd(adUnitId,smartInterstitialAdListener,100);
+        loadInterstitialAd(adUnitId,listener,100);
     }
 
-    private void loadInterstitialAd(String adUnitId, final AdListener listener, long closeDelay) {
+    private void loadInterstitialAd(String adUnitId, final AdListener listener, long showDelay) {
 
         AdRequest request = getInterstitialRequest();
 
 
-        interstitialListener = wrapInterstitialListener(listener,closeDelay);
+        interstitialListener = wrapInterstitialListener(listener,showDelay);
 
 
 
@@ -1138,16 +1138,16 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected boolean showInterstitialAd(final int startCount,boolean animated, AdListener addListener) {
+    protected boolean showInterstitialAd(final int startCount,boolean animated, AdListener adListener) {
         // All callers of this method share one default trigger key.
-        return showInterstitialIfTriggered(startCount,animated, APPLIB_INTERSTITIAL_TRIGGER,addListener);
+        return showInterstitialIfTriggered(startCount,animated, APPLIB_INTERSTITIAL_TRIGGER,adListener);
     }
 
-    protected boolean showInterstitialIfTriggered(int startCount,boolean animated,String triggerName, AdListener addListener) {
+    protected boolean showInterstitialIfTriggered(int startCount,boolean animated,String triggerName, AdListener adListener) {
         // LocationUtils decides, from the trigger name and startCount, whether this call shows an
         // ad.
         if (LocationUtils.isInterstitialEnabled(getApplicationContext(),triggerName,startCount)) {
-            return showInterstitialNow(animated, addListener, interstitialTimeout);
+            return showInterstitialNow(animated, adListener, interstitialTimeout);
         }
         return false;
     }
@@ -1518,7 +1518,7 @@ public class BaseActivity extends AppCompatActivity {
      * Wraps the given {@link AdListener} so that a loaded interstitial is shown after
      * the given delay, unless the loading timeout has already passed.
      */
-    protected AdListener wrapInterstitialListener(final AdListener listener,final long closeTime) {
+    protected AdListener wrapInterstitialListener(final AdListener listener,final long showDelay) {
         // Example with a 10000 ms timeout. A load after 4000 ms shows the ad 100 ms later. A load
         // after 10500 ms is not shown; its failure call below is silent because it is also late,
         // and the timeout runnable already reported at 10000 ms.
@@ -1538,7 +1538,7 @@ public class BaseActivity extends AppCompatActivity {
                                 interstitialAd.show(BaseActivity.this);
                             }
                         }
-                    }, closeTime);
+                    }, showDelay);
                     if (listener!=null) {
                         listener.onAdLoaded();
                     }
