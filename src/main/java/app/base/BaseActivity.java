@@ -488,16 +488,16 @@ public class BaseActivity extends AppCompatActivity {
 
 
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // With bannerLoaded false, the fallback image sends clicks to the store page.
                 bannerLoaded=false;
-                logWarning("FAILED TO LOAD ADS: "+errorCode.getCode());
+                logWarning("FAILED TO LOAD ADS: "+error.getCode());
                 if (fallbackImage!=null) {
                     if (!isBannerHidden()) fallbackImage.setVisibility(View.VISIBLE);
                 }
-                super.onAdFailedToLoad(errorCode);
+                super.onAdFailedToLoad(error);
                 if (bannerListener != null) {
-                    bannerListener.onAdFailedToLoad(errorCode);
+                    bannerListener.onAdFailedToLoad(error);
                 }
             }
 
@@ -1569,16 +1569,16 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // A failure after the timeout is dropped, because the timeout runnable has already
                 // told the listener.
                 if (System.currentTimeMillis()-interstitialRequestTime<interstitialTimeout) {
                     // Marks the request as settled so the timeout runnable does not report a
                     // second failure.
                     interstitialLoaded=true;
-                    logWarning("Interstitial Failed To Load ErrocCode:" + errorCode.getCode());
+                    logWarning("Interstitial Failed To Load ErrocCode:" + error.getCode());
                     if (listener != null) {
-                        listener.onAdFailedToLoad(errorCode);
+                        listener.onAdFailedToLoad(error);
                     }
 
                     dismissLoadingDialog();
