@@ -629,9 +629,9 @@ public class BaseActivity extends AppCompatActivity {
                         runUpdateCheck();
                         // The timestamp is written even when runUpdateCheck returned false, so the
                         // next attempt waits for a full delay.
-                        SharedPreferences.Editor editClean = LocationUtils.getPrefs(BaseActivity.this).edit();
-                        editClean.putLong(PREF_A4U_UPDATE_TIME, System.currentTimeMillis());
-                        editClean.apply();
+                        SharedPreferences.Editor editor = LocationUtils.getPrefs(BaseActivity.this).edit();
+                        editor.putLong(PREF_A4U_UPDATE_TIME, System.currentTimeMillis());
+                        editor.apply();
                     }
                 }
                 if (isRecomFeatureEnabled() && isOnline() && needsRecomGeneration()) {
@@ -1473,9 +1473,9 @@ public class BaseActivity extends AppCompatActivity {
         if (gameHelper != null) {
             // Saved in APPLIB_PREFS, not getPrefs(), before disconnecting. registerAppReceivers
             // restores it into the next GameHelper.
-            SharedPreferences.Editor googlePlusLoggedIN = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-            googlePlusLoggedIN.putBoolean(GOOGLEPLUS_LOGGED_IN, gameHelper.isSignedIn());
-            googlePlusLoggedIN.apply();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+            editor.putBoolean(GOOGLEPLUS_LOGGED_IN, gameHelper.isSignedIn());
+            editor.apply();
 
             gameHelper.disconnect();
         }
