@@ -306,7 +306,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         pendingRecomDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 View splash = findViewById(R.id.launch_watermark);
                 if (splash!=null) {
                     splash.clearAnimation();
@@ -1760,11 +1760,11 @@ public class BaseActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
                     });
                     findViewById(R.id.launch_watermark).startAnimation(watermarkAnimation);
@@ -1847,7 +1847,7 @@ public class BaseActivity extends AppCompatActivity {
     protected View.OnClickListener createAdClickListener() {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Before a banner loads, a click opens the store page (or settings when offline).
                 // After it loads, a click acts only when offline.
                 if (!bannerLoaded) {
