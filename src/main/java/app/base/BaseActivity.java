@@ -162,7 +162,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private static final int SIDE_MENU_MORE_APPS = 1000;
     private static final int SIDE_MENU_BUY_ADBLOCK = 1100;
-    private static final int SIDE_MENU_MAIN = 1200;
+    private static final int SIDE_MENU_STORE = 1200;
     private static final int SIDE_MENU_FEEDBACK = 1300;
     private static final int SIDE_MENU_SHARE = 1400;
 
@@ -811,7 +811,7 @@ public class BaseActivity extends AppCompatActivity {
             case SIDE_MENU_BUY_ADBLOCK:
                 handleBuyAdBlock();
                 break;
-            case SIDE_MENU_MAIN:
+            case SIDE_MENU_STORE:
                 openStorePage();
                 break;
             //Menu button [Send Feedback]
@@ -1924,7 +1924,7 @@ public class BaseActivity extends AppCompatActivity {
         if (hasFeature(FEATURE_PURCHASE) && !LocationUtils.isAdFree(this)) {
             menuItems.put(SIDE_MENU_BUY_ADBLOCK, createMenuItem(R.drawable.ic_menu_remove_ads, R.string.menu_remove_ads));
         }
-        menuItems.put(SIDE_MENU_MAIN, createMenuItem(R.drawable.ic_menu_store, R.string.menu_store));
+        menuItems.put(SIDE_MENU_STORE, createMenuItem(R.drawable.ic_menu_store, R.string.menu_store));
         menuItems.put(SIDE_MENU_FEEDBACK, createMenuItem(R.drawable.ic_menu_feedback, R.string.menu_feedback));
         menuItems.put(SIDE_MENU_SHARE, createMenuItem(R.drawable.ic_menu_share, R.string.menu_share));
         return menuItems;
