@@ -788,7 +788,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected AdSlot getAdConfig() {
+    protected AdSlot getBannerConfig() {
         return appConfig==null ? new AdSlot("AM","BN","0",interstitialTimeout) : appConfig.getBannerConfig();
     }
 
@@ -1015,7 +1015,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Ad-free or suppressed removes any existing AdView from the container.
         if (!isAdFree() && !bannerSuppressed) {
-            AdSlot adSlot = getAdConfig();
+            AdSlot adSlot = getBannerConfig();
             if (mainLayout != null) {
                 // Only the "AM" network loads a banner. Any other value leaves just the fallback
                 // image.
