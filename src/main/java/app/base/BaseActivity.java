@@ -231,10 +231,10 @@ public class BaseActivity extends AppCompatActivity {
     private void pauseBannerAd() {
         try {
             // A layout without ad_container ends in the catch block instead of crashing.
-            RelativeLayout mainLayout = findViewById(R.id.ad_container);
-            if(mainLayout.getChildCount()>0) {
-                if (mainLayout.getChildAt(0) instanceof AdView) {
-                    AdView ad = (AdView) mainLayout.getChildAt(0);
+            RelativeLayout adContainer = findViewById(R.id.ad_container);
+            if(adContainer.getChildCount()>0) {
+                if (adContainer.getChildAt(0) instanceof AdView) {
+                    AdView ad = (AdView) adContainer.getChildAt(0);
                     if (ad != null) {
                         ad.pause();
                     }
@@ -772,11 +772,11 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void resumeBannerAd() {
         try {
-            RelativeLayout mainLayout = findViewById(R.id.ad_container);
+            RelativeLayout adContainer = findViewById(R.id.ad_container);
 
-            if(mainLayout.getChildCount()>0) {
-                if (mainLayout.getChildAt(0) instanceof AdView) {
-                    AdView ad = (AdView) mainLayout.getChildAt(0);
+            if(adContainer.getChildCount()>0) {
+                if (adContainer.getChildAt(0) instanceof AdView) {
+                    AdView ad = (AdView) adContainer.getChildAt(0);
                     if (ad != null) {
                         ad.resume();
                     }
@@ -1006,7 +1006,7 @@ public class BaseActivity extends AppCompatActivity {
         if (!hasFeature(FEATURE_BANNER)) return;
 
         //Get our layout
-        RelativeLayout mainLayout = findViewById(R.id.ad_container);
+        RelativeLayout adContainer = findViewById(R.id.ad_container);
         fallbackImage = findViewById(R.id.ad_fallback_image);
         if (fallbackImage != null) {
             fallbackImage.setImageResource(getSplashImageRes());
@@ -1016,20 +1016,20 @@ public class BaseActivity extends AppCompatActivity {
         // Ad-free or suppressed removes any existing AdView from the container.
         if (!isAdFree() && !bannerSuppressed) {
             AdSlot adSlot = getBannerConfig();
-            if (mainLayout != null) {
+            if (adContainer != null) {
                 // Only the "AM" network loads a banner. Any other value leaves just the fallback
                 // image.
                 if (adSlot.network.equals("AM")) {
-                    loadBannerAd(mainLayout, adSlot.adUnitId);
+                    loadBannerAd(adContainer, adSlot.adUnitId);
                 }
             }
             if (fallbackImage != null) {
                 fallbackImage.setOnClickListener(createAdClickListener());
             }
         } else {
-            if (mainLayout != null) {
-                if(mainLayout.getChildCount()>0) {
-                    mainLayout.removeAllViews();
+            if (adContainer != null) {
+                if(adContainer.getChildCount()>0) {
+                    adContainer.removeAllViews();
                 }
             }
             if (fallbackImage != null) {
