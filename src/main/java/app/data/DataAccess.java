@@ -473,7 +473,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	}
 
 	@Override
-	public void onPressureChanged(final double altitudeInMeters, ElevationSource source) {
+	public void onPressureChanged(final double pressure, ElevationSource source) {
 		// NETWORK_* maps to Network and BAROMETER_* to Sensor, and *_SEA_LEVEL switches the mode.
 		// An unmatched source is still forwarded as Network/STATION but is not stored in either
 		// Selection.
@@ -481,29 +481,29 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		AltitudeMode type = AltitudeMode.STATION;
 		switch (source) {
 			case NETWORK_LOCAL:
-				networkReading = new Selection(provider, type, altitudeInMeters);
+				networkReading = new Selection(provider, type, pressure);
 				break;
 			case NETWORK_SEA_LEVEL:
 				type = AltitudeMode.SEA_LEVEL;
-				networkReading = new Selection(provider, type, altitudeInMeters);
+				networkReading = new Selection(provider, type, pressure);
 				break;
 			case BAROMETER_LOCAL:
 				provider = PressureSource.Sensor;
-				barometerReading = new Selection(provider, type, altitudeInMeters);
+				barometerReading = new Selection(provider, type, pressure);
 				break;
 			case BAROMETER_SEA_LEVEL:
 				provider = PressureSource.Sensor;
 				type = AltitudeMode.SEA_LEVEL;
-				barometerReading = new Selection(provider, type, altitudeInMeters);
+				barometerReading = new Selection(provider, type, pressure);
 				break;
 			default:
 				break;
 		}
 		if (callback != null) {
-			callback.addReading(provider, type, altitudeInMeters);
+			callback.addReading(provider, type, pressure);
 		}
 		if (altitudeEstimator != null) {
-			altitudeEstimator.onAltitudeReading(provider, type, altitudeInMeters);
+			altitudeEstimator.onAltitudeReading(provider, type, pressure);
 		}
 		if (source == ElevationSource.BAROMETER_LOCAL) {
 			// at most one weather based estimate per minute
@@ -514,7 +514,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 				lastAltitudeTime = System.currentTimeMillis();
 				// A separate thread keeps the weather requests off the caller's thread.
 				Thread thread = new Thread(() -> {
-					updateAltitudesFromPressure(altitudeInMeters);
+					updateAltitudesFromPressure(pressure);
 				});
 				thread.start();
 			}
