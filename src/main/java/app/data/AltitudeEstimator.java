@@ -50,7 +50,7 @@ public class AltitudeEstimator {
 		return instance;
 	}
 
-	private void notifyAltitude(PressureSource source, AltitudeMode type, double altitude) {
+	private void notifyReading(PressureSource source, AltitudeMode type, double pressure) {
 		// Read once, so a display collected meanwhile cannot turn a later lookup into null.
 		AltitudeDisplay display = getListener();
 		if (display != null) {
@@ -58,11 +58,11 @@ public class AltitudeEstimator {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 				// Calibration is added only to Sensor readings, and is 0 when never set.
 				float calibration = sp.getFloat("calibration_preference", 0);
-				display.showReading(source, type, (double) calibration + altitude);
+				display.showReading(source, type, calibration + pressure);
 				display.showMode(type);
 			}
 			else {
-				display.showReading(source, type, altitude);
+				display.showReading(source, type, pressure);
 			}
 		}
 	}
@@ -70,14 +70,14 @@ public class AltitudeEstimator {
 	private void applySeaLevelCorrection() {
 		AltitudeMode pressureType = AppPreferences.getPressureType(context);
 		if (pressureType == AltitudeMode.SEA_LEVEL) {
-			double altitude = calculateAltitude(lastPressure);
-			if (altitude > -999.0) {
-				notifyAltitude(PressureSource.Sensor, AltitudeMode.SEA_LEVEL, altitude);
+			double pressure = calculateSeaLevelPressure(lastPressure);
+			if (pressure > -999.0) {
+				notifyReading(PressureSource.Sensor, AltitudeMode.SEA_LEVEL, pressure);
 			}
 		}
 	}
 
-	public double calculateAltitude(float pressureHectopascals) {
+	public double calculateSeaLevelPressure(float pressureHectopascals) {
 		// Falls back to 15 °C and 0 m when the values are at or below -999. A NaN average also
 		// fails the test, so 0 m is used and the input comes back unchanged.
 		double temperature = (weatherData != null && weatherData.getTemperature() > -999.0F) ? weatherData.getTemperature() : 15.0;
@@ -103,26 +103,26 @@ public class AltitudeEstimator {
 		this.averageAltitude = averageAltitude;
 	}
 
-	public void onAltitudeReading(PressureSource provider, AltitudeMode type, double altitudeInMeters) {
+	public void onPressureReading(PressureSource provider, AltitudeMode type, double pressure) {
 		// Sensor values at or below -9998 are ignored and leave lastPressure as it was. Network
 		// values are forwarded only above -999 and only in STATION or SEA_LEVEL mode.
 		if (PressureSource.Sensor.equals(provider)) {
-			if (altitudeInMeters > -9998.0) {
-				this.lastPressure = (float) altitudeInMeters;
+			if (pressure > -9998.0) {
+				this.lastPressure = (float) pressure;
 				AltitudeMode mode = AppPreferences.getPressureType(context);
 				if (mode == AltitudeMode.SEA_LEVEL) {
 					applySeaLevelCorrection();
 				}
 				else {
-					notifyAltitude(provider, type, lastPressure);
+					notifyReading(provider, type, lastPressure);
 				}
 			}
 		} else if (PressureSource.Network.equals(provider)) {
-			if (AltitudeMode.STATION.equals(type) && altitudeInMeters > -999) {
-				notifyAltitude(provider, type, (float) altitudeInMeters);
+			if (AltitudeMode.STATION.equals(type) && pressure > -999) {
+				notifyReading(provider, type, (float) pressure);
 			}
-			else if (AltitudeMode.SEA_LEVEL.equals(type) && altitudeInMeters > -999) {
-				notifyAltitude(provider, type, (float) altitudeInMeters);
+			else if (AltitudeMode.SEA_LEVEL.equals(type) && pressure > -999) {
+				notifyReading(provider, type, (float) pressure);
 			}
 		}
 	}
@@ -131,11 +131,11 @@ public class AltitudeEstimator {
 		if (getListener() != null) {
 			getListener().showWeatherData(data);
 		}
-		// Stored even without a display, so calculateAltitude can use it later.
+		// Stored even without a display, so calculateSeaLevelPressure can use it later.
 		this.weatherData = data;
 	}
 
-	public void setListener(AltitudeDisplay sensor) {
-		listener = new WeakReference<>(sensor);
+	public void setListener(AltitudeDisplay display) {
+		listener = new WeakReference<>(display);
 	}
 }

@@ -503,7 +503,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			callback.addReading(provider, type, pressure);
 		}
 		if (altitudeEstimator != null) {
-			altitudeEstimator.onAltitudeReading(provider, type, pressure);
+			altitudeEstimator.onPressureReading(provider, type, pressure);
 		}
 		if (source == ElevationSource.BAROMETER_LOCAL) {
 			// at most one weather based estimate per minute
@@ -701,7 +701,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.LocationServices);
 		}
 		if (altitudeEstimator != null) {
-			altitudeEstimator.onAltitudeReading(PressureSource.Network, AltitudeMode.SEA_LEVEL, BarometerSensor.unsetValue);
+			altitudeEstimator.onPressureReading(PressureSource.Network, AltitudeMode.SEA_LEVEL, BarometerSensor.unsetValue);
 		}
 		// Requires a bound service, because the permission broadcast uses its context.
 		requestGpsPermission();

@@ -660,7 +660,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         // Only local sensor readings feed LastAltitude and the altitude estimator.
         if (type == ElevationSource.BAROMETER_LOCAL) {
             LastAltitude.getInstance().setAltitude(kPa);
-            AltitudeEstimator.getInstance(getApplicationContext()).onAltitudeReading(  PressureSource.Sensor, AltitudeMode.STATION, kPa);
+            AltitudeEstimator.getInstance(getApplicationContext()).onPressureReading(  PressureSource.Sensor, AltitudeMode.STATION, kPa);
         }
     }
 
