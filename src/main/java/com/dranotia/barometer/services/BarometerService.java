@@ -630,27 +630,27 @@ public class BarometerService extends Service implements ServiceListener, Elevat
      * becomes 1013.3 and 0.95 becomes 1000.
      */
     @Override
-    public void onPressureChanged(double kPa, ElevationSource type) {
-        Log.d("BarometerSensor", "on pressure changed, pressure: " + kPa + ", pressure type: " + type);
-        if (kPa < 1) {
-            kPa = 1000;
+    public void onPressureChanged(double pressure, ElevationSource type) {
+        Log.d("BarometerSensor", "on pressure changed, pressure: " + pressure + ", pressure type: " + type);
+        if (pressure < 1) {
+            pressure = 1000;
         } else {
-            kPa = new BigDecimal(kPa).setScale(1, RoundingMode.HALF_UP).doubleValue();
+            pressure = new BigDecimal(pressure).setScale(1, RoundingMode.HALF_UP).doubleValue();
         }
         if (sessionLogger != null) {
             // Local barometer readings are stored as local pressure, and every other source as
             // network pressure.
             if (type == ElevationSource.BAROMETER_LOCAL) {
-                sessionLogger.setLocalPressure(kPa);
+                sessionLogger.setLocalPressure(pressure);
             } else {
-                sessionLogger.setNetworkPressure(kPa);
+                sessionLogger.setNetworkPressure(pressure);
             }
         }
         if (recordListener != null) {
             if (type == ElevationSource.BAROMETER_LOCAL) {
-                recordListener.onPressureChanged(kPa, type);
+                recordListener.onPressureChanged(pressure, type);
             } else {
-                recordListener.onPressureChanged(kPa, type);
+                recordListener.onPressureChanged(pressure, type);
             }
         }
         // The notification is rebuilt on every reading, after the session logger has the new
@@ -659,8 +659,8 @@ public class BarometerService extends Service implements ServiceListener, Elevat
 
         // Only local sensor readings feed LastAltitude and the altitude estimator.
         if (type == ElevationSource.BAROMETER_LOCAL) {
-            LastAltitude.getInstance().setAltitude(kPa);
-            AltitudeEstimator.getInstance(getApplicationContext()).onPressureReading(  PressureSource.Sensor, AltitudeMode.STATION, kPa);
+            LastAltitude.getInstance().setAltitude(pressure);
+            AltitudeEstimator.getInstance(getApplicationContext()).onPressureReading(  PressureSource.Sensor, AltitudeMode.STATION, pressure);
         }
     }
 
