@@ -441,7 +441,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	}
 
 	@Override
-	public void onWeatherChanged(WeatherReading changedReading, WeatherReading probablyNothing, float altitude) {
+	public void onWeatherChanged(WeatherReading oldReading, WeatherReading newReading, float accuracy) {
 	}
 
 	@Override
@@ -534,7 +534,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	}
 
 	@Override
-	public void onPressureElevationChanged(double altitudeInMeters, boolean altitudeIsLastLocationAltitude) {
+	public void onPressureElevationChanged(double altitude, boolean seaLevelKnown) {
 	}
 
 	@Override

@@ -456,9 +456,9 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void updateLocationServicesAltitude(double elevationKilometers) {
+    public void updateLocationServicesAltitude(double altitude) {
         if (pressureListener != null) {
-            pressureListener.updateLocationServicesAltitude(elevationKilometers);
+            pressureListener.updateLocationServicesAltitude(altitude);
         }
     }
 
@@ -470,9 +470,9 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onPressureElevationChanged(double hPa, boolean inferred) {
+    public void onPressureElevationChanged(double altitude, boolean seaLevelKnown) {
         if (pressureListener != null) {
-            pressureListener.onPressureElevationChanged(hPa, inferred);
+            pressureListener.onPressureElevationChanged(altitude, seaLevelKnown);
         }
     }
 
@@ -532,7 +532,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onLocationName(String create) {}
+    public void onLocationName(String name) {}
 
     @Override
     public void onConnected() {
@@ -563,9 +563,9 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onLocationResolverReady(LocationResolver location) {
+    public void onLocationResolverReady(LocationResolver resolver) {
         if (sensorListener != null) {
-            sensorListener.onLocationResolverReady(location);
+            sensorListener.onLocationResolverReady(resolver);
         }
     }
 
