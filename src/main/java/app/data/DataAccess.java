@@ -122,7 +122,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	 * Fetched data is also handed to the estimator.
 	 */
 	private Pair<Double, SensorStatus> estimateAltitude(final double finalPressure, final WeatherSource provider) {
-		final WeatherData data = service != null && provider != null ? DataAccess.getInstance().fetchWeatherData(service.getApplicationContext(), provider) : null;
+		final WeatherData data = service != null && provider != null ? fetchWeatherData(service.getApplicationContext(), provider) : null;
 		if (data != null && altitudeEstimator != null) {
 			altitudeEstimator.setWeatherData(data);
 		}
@@ -424,7 +424,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			updateCombinedAltitude((float) BarometerSensor.unsetValue);
 		}
 		statuses.set(TrendPeriod.LocationServices.ordinal(), status);
-		lastAltitudes.set(TrendPeriod.LocationServices.ordinal(), (double) altitude);
+		lastAltitudes.set(TrendPeriod.LocationServices.ordinal(), altitude);
 	}
 
 	@Override

@@ -297,7 +297,6 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     private Notification createNotification(Context context) {
-        Notification notification;
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // A time-based action makes each intent differ from the previous one. The PendingIntent is
         // then a new one rather than an update of the last.
@@ -340,8 +339,7 @@ public class BarometerService extends Service implements ServiceListener, Elevat
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(description));
 
-        notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**
