@@ -121,12 +121,12 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	 * fallback. Without a bound service or provider nothing is fetched, so the fallback is used.
 	 * Fetched data is also handed to the estimator.
 	 */
-	private Pair<Double, SensorStatus> estimateAltitude(final double finalPressure, final WeatherSource provider) {
+	private Pair<Double, SensorStatus> estimateAltitude(final double pressure, final WeatherSource provider) {
 		final WeatherData data = service != null && provider != null ? fetchWeatherData(service.getApplicationContext(), provider) : null;
 		if (data != null && altitudeEstimator != null) {
 			altitudeEstimator.setWeatherData(data);
 		}
-		return data != null ? new Pair<>(altitudeFromStation(data, finalPressure), SensorStatus.AVAILABLE) : new Pair<>(altitudeFromStandardPressure(finalPressure), SensorStatus.LIMITED);
+		return data != null ? new Pair<>(altitudeFromStation(data, pressure), SensorStatus.AVAILABLE) : new Pair<>(altitudeFromStandardPressure(pressure), SensorStatus.LIMITED);
 	}
 
 	// barometric formula against the standard atmosphere
@@ -177,9 +177,9 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	 * Network slot and the METNorway result to the Sensor slot. Results at or below -9998 are
 	 * dropped.
 	 */
-	private void updateAltitudesFromPressure(final double finalPressure) {
-		final Pair<Double, SensorStatus> aviationAltitude = estimateAltitude(finalPressure, WeatherSource.Aviation);
-		final Pair<Double, SensorStatus> metNorwayAltitude = estimateAltitude(finalPressure, WeatherSource.METNorway);
+	private void updateAltitudesFromPressure(final double pressure) {
+		final Pair<Double, SensorStatus> aviationAltitude = estimateAltitude(pressure, WeatherSource.Aviation);
+		final Pair<Double, SensorStatus> metNorwayAltitude = estimateAltitude(pressure, WeatherSource.METNorway);
 		Log.d("DataAccess", "onPressureChanged: QTAS: aviationAltitude: " + aviationAltitude + " metNorwayAltitude: " + metNorwayAltitude);
 		if (aviationAltitude.first > -9998.0D) {
 			updateNetworkAltitude(aviationAltitude.first, aviationAltitude.second);

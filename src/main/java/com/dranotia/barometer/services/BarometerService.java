@@ -520,12 +520,12 @@ public class BarometerService extends Service implements ServiceListener, Elevat
     }
 
     @Override
-    public void onError(String e) {
+    public void onError(String message) {
         if (messageListener != null) {
-            messageListener.onError(e);
+            messageListener.onError(message);
         }
         if ( sessionLogger != null) {
-            sessionLogger.addError(e);
+            sessionLogger.addError(message);
         }
     }
 
