@@ -60,7 +60,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Single receiver for every BarometerService callback. It keeps one slot per TrendPeriod and
+ * Single receiver for every BarometerService barometerSensor. It keeps one slot per TrendPeriod and
  * forwards updates to BarometerSensor, SensorDataCache and AltitudeEstimator. Those three stay
  * null until onServiceConnected, so each forward checks for null first.
  */
@@ -74,7 +74,7 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 
 	private static DataAccess instance = null;
 	private final AppState appState = AppState.getInstance();
-	private BarometerSensor callback = null;
+	private BarometerSensor barometerSensor = null;
 	private SensorDataCache sourceListener = null;
 	private AltitudeEstimator altitudeEstimator = null;
 	private BarometerService service;
@@ -317,15 +317,15 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	}
 
 	public void resetNetworkAltitude() {
-		if (callback != null) {
-			callback.addReading(PressureSource.Network, AltitudeMode.SEA_LEVEL, BarometerSensor.unsetValue);
-			callback.setSensorStatus(SensorStatus.NOT_AVAILABLE);
+		if (barometerSensor != null) {
+			barometerSensor.addReading(PressureSource.Network, AltitudeMode.SEA_LEVEL, BarometerSensor.unsetValue);
+			barometerSensor.setSensorStatus(SensorStatus.NOT_AVAILABLE);
 		}
 	}
 
 	public void markConnecting() {
-		if (callback != null) {
-			callback.setSensorStatus(SensorStatus.CONNECTING);
+		if (barometerSensor != null) {
+			barometerSensor.setSensorStatus(SensorStatus.CONNECTING);
 		}
 	}
 
@@ -339,8 +339,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 
 	@Override
 	public void onError(String message) {
-		if (callback != null) {
-			callback.setName(message);
+		if (barometerSensor != null) {
+			barometerSensor.setName(message);
 		}
 		if (sourceListener != null) {
 			sourceListener.setName(message);
@@ -430,8 +430,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 	@Override
 	public void onGpsStatusChanged() {
 		gpsActive = true;
-		if (callback != null) {
-			callback.setSensorStatus(SensorStatus.AVAILABLE);
+		if (barometerSensor != null) {
+			barometerSensor.setSensorStatus(SensorStatus.AVAILABLE);
 		}
 	}
 
@@ -449,8 +449,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		if (data == null) {
 			return;
 		}
-		if (callback != null) {
-			callback.setTemperature(data.getTemperature());
+		if (barometerSensor != null) {
+			barometerSensor.setTemperature(data.getTemperature());
 		}
 		if (altitudeEstimator != null) {
 			altitudeEstimator.setWeatherData(data);
@@ -467,8 +467,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		// fetchWeatherData needs this location. Until one arrives, weather-based estimates use the
 		// standard atmosphere.
 		this.location = location;
-		if (callback != null) {
-			callback.checkAndSavePressure();
+		if (barometerSensor != null) {
+			barometerSensor.checkAndSavePressure();
 		}
 	}
 
@@ -499,8 +499,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			default:
 				break;
 		}
-		if (callback != null) {
-			callback.addReading(provider, type, pressure);
+		if (barometerSensor != null) {
+			barometerSensor.addReading(provider, type, pressure);
 		}
 		if (altitudeEstimator != null) {
 			altitudeEstimator.onPressureReading(provider, type, pressure);
@@ -528,8 +528,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			sourceListener.setStatus(SensorStatus.AVAILABLE, TrendPeriod.Network);
 			sourceListener.setStatus(SensorStatus.AVAILABLE, TrendPeriod.LocationServices);
 		}
-		if (callback != null) {
-			callback.setNetworkStatus(SensorStatus.AVAILABLE);
+		if (barometerSensor != null) {
+			barometerSensor.setNetworkStatus(SensorStatus.AVAILABLE);
 		}
 	}
 
@@ -548,8 +548,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		// this object.
 		this.service.setListeners(this, this, this, this, this, this, this, this, this, this);
 		this.service.refreshPressureSensor();
-		callback = BarometerSensor.getInstance(this.service.getApplicationContext());
-		callback.register();
+		barometerSensor = BarometerSensor.getInstance(this.service.getApplicationContext());
+		barometerSensor.register();
 		sourceListener = SensorDataCache.getInstance(this.service.getApplicationContext());
 		altitudeEstimator = AltitudeEstimator.getInstance(this.service.getApplicationContext());
 		receiver = new AltitudeConfigReceiver(this);
@@ -563,15 +563,15 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		service.setListeners(null, null, null, null, null, null, null, null, null, null);
 		service.getApplicationContext().unregisterReceiver(receiver);
 		service = null;
-		callback.unregister();
-		callback = null;
+		barometerSensor.unregister();
+		barometerSensor = null;
 	}
 
 	@Override
 	public void disconnect() {
 		service.setListeners(null, null, null, null, null, null, null, null, null, null);
 		// Context.unregisterReceiver throws IllegalArgumentException for a receiver that is not
-		// registered. Catching it lets disconnect still clear service and callback.
+		// registered. Catching it lets disconnect still clear service and barometerSensor.
 		try{
 			service.getApplicationContext().unregisterReceiver(receiver);
 		}
@@ -580,8 +580,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		}
 
 		service = null;
-		callback.unregister();
-		callback = null;
+		barometerSensor.unregister();
+		barometerSensor = null;
 	}
 
 	@Override
@@ -620,8 +620,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.Network);
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.LocationServices);
 		}
-		if (callback != null) {
-			callback.setNetworkStatus(SensorStatus.NOT_AVAILABLE);
+		if (barometerSensor != null) {
+			barometerSensor.setNetworkStatus(SensorStatus.NOT_AVAILABLE);
 		}
 	}
 
@@ -639,8 +639,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		// With no reporting source this is 0.0 / 0, which gives NaN rather than an exception.
 		// Example: slots at 100 and 120 with the rest unset give 110.
 		float altitude = (float) (total / receiving);
-		if (callback != null) {
-			callback.setAltitude(altitude, TrendPeriod.All);
+		if (barometerSensor != null) {
+			barometerSensor.setAltitude(altitude, TrendPeriod.All);
 		}
 		if (sourceListener != null) {
 			sourceListener.setValue(altitude, TrendPeriod.All);
@@ -666,16 +666,16 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			if (sourceListener != null) {
 				sourceListener.setStatus(SensorStatus.AVAILABLE, TrendPeriod.GPS);
 			}
-			if (callback != null) {
-				callback.setSensorStatus(SensorStatus.AVAILABLE);
+			if (barometerSensor != null) {
+				barometerSensor.setSensorStatus(SensorStatus.AVAILABLE);
 			}
 		}
 	}
 
 	@Override
 	public void onRefreshRequested() {
-		if (callback != null) {
-			callback.setSensorStatus(SensorStatus.CONNECTING);
+		if (barometerSensor != null) {
+			barometerSensor.setSensorStatus(SensorStatus.CONNECTING);
 		}
 	}
 
@@ -685,16 +685,16 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.Network);
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.LocationServices);
 		}
-		if (callback != null) {
-			callback.setNetworkStatus(SensorStatus.NOT_AVAILABLE);
+		if (barometerSensor != null) {
+			barometerSensor.setNetworkStatus(SensorStatus.NOT_AVAILABLE);
 		}
 	}
 
 	@Override
 	public void onLocationResolverFailed() {
 		gpsActive = false;
-		if (callback != null) {
-			callback.setSensorStatus(SensorStatus.NOT_AVAILABLE);
+		if (barometerSensor != null) {
+			barometerSensor.setSensorStatus(SensorStatus.NOT_AVAILABLE);
 		}
 		if (sourceListener != null) {
 			sourceListener.setStatus(SensorStatus.NOT_AVAILABLE, TrendPeriod.GPS);
@@ -717,8 +717,8 @@ public class DataAccess implements ServiceConnection, ErrorListener, ElevationLi
 		if (sourceListener != null) {
 			sourceListener.setStatus(SensorStatus.CONNECTING, TrendPeriod.GPS);
 		}
-		if (callback != null) {
-			callback.setSensorStatus(SensorStatus.CONNECTING);
+		if (barometerSensor != null) {
+			barometerSensor.setSensorStatus(SensorStatus.CONNECTING);
 		}
 	}
 }
