@@ -143,11 +143,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (this.items.get(i).isFlagged()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     if (position == index) {
-                        return (SensorReadings) this.items.get(i).getGroups().get(j);
+                        return this.items.get(i).getGroups().get(j);
                     }
                     index++;
-                    if (((SensorReadings) this.items.get(i).getGroups().get(j)).isFlagged()) {
-                        for (int k = 0; k < ((SensorReadings) this.items.get(i).getGroups().get(j)).getItems().size(); k++) {
+                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                        for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             index++;
                         }
                     }
@@ -170,8 +170,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (this.items.get(i).isFlagged()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     index++;
-                    if (((SensorReadings) this.items.get(i).getGroups().get(j)).isFlagged()) {
-                        for (int k = 0; k < ((SensorReadings) this.items.get(i).getGroups().get(j)).getItems().size(); k++) {
+                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                        for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             index++;
                         }
                     }
@@ -192,10 +192,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (this.items.get(i).isFlagged()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     index++;
-                    if (((SensorReadings) this.items.get(i).getGroups().get(j)).isFlagged()) {
-                        for (int k = 0; k < ((SensorReadings) this.items.get(i).getGroups().get(j)).getItems().size(); k++) {
+                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                        for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             if (position == index) {
-                                return (Measurement) ((SensorReadings) this.items.get(i).getGroups().get(j)).getItems().get(k);
+                                return this.items.get(i).getGroups().get(j).getItems().get(k);
                             }
                             index++;
                         }
@@ -220,8 +220,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                         return RowType.DAY.ordinal();
                     }
                     index++;
-                    if (((SensorReadings) this.items.get(i).getGroups().get(j)).isFlagged()) {
-                        for (int k = 0; k < ((SensorReadings) this.items.get(i).getGroups().get(j)).getItems().size(); k++) {
+                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                        for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             if (position == index) {
                                 return RowType.SINGLE.ordinal();
                             }
@@ -242,8 +242,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (this.items.get(i).isFlagged()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     index++;
-                    if (((SensorReadings) this.items.get(i).getGroups().get(j)).isFlagged()) {
-                        for (int k = 0; k < ((SensorReadings) this.items.get(i).getGroups().get(j)).getItems().size(); k++) {
+                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                        for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             index++;
                         }
                     }
