@@ -124,10 +124,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         formattedValueBuilder.append(decimalFormat.format(value));
         if (value > 999) {
             // Shrink the grouping space of large values.
-            int mInd = formattedValueBuilder.toString().indexOf(' ');
+            int spaceIndex = formattedValueBuilder.toString().indexOf(' ');
             // Guards formats that produce no grouping space.
-            if (mInd > 0) {
-                formattedValueBuilder.setSpan(new RelativeSizeSpan(0.4f), mInd, mInd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (spaceIndex > 0) {
+                formattedValueBuilder.setSpan(new RelativeSizeSpan(0.4f), spaceIndex, spaceIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return formattedValueBuilder;
@@ -318,7 +318,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             }
             // Takes the average, upper bound or lower bound, matching the same source and type
             // choice as the value above.
-            float netPressure = (AppPreferences.getPressureSource(context) == PressureSource.Network) ? measurement.getAverage()
+            float pressureDifference = (AppPreferences.getPressureSource(context) == PressureSource.Network) ? measurement.getAverage()
                     : ((AppPreferences.getPressureType(context) == AltitudeMode.SEA_LEVEL) ? measurement.getUpperBound()
                     : measurement.getLowerBound());
 
@@ -326,7 +326,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             // is cleared.
             if (pressure > 0) {
                 holder.singleValueView.setText(formatValue(UnitConverter.convertPressureFromHpa(context, pressure), precision));
-                holder.singleDifferenceView.setText(formatValue(UnitConverter.convertPressureFromHpa(context, netPressure), precision));
+                holder.singleDifferenceView.setText(formatValue(UnitConverter.convertPressureFromHpa(context, pressureDifference), precision));
                 boolean rising = (AppPreferences.getPressureSource(context) == PressureSource.Network) ? measurement.isAverageSet()
                         : ((AppPreferences.getPressureType(context) == AltitudeMode.SEA_LEVEL) ? measurement.isUpperBoundSet()
                         : measurement.isLowerBoundSet());
