@@ -29,8 +29,8 @@ public class ChartTypeAdapter extends ArrayAdapter<String> {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.chart_type_spinner_item, parent, false);
 
-        TextView offsetTv = (TextView) view.findViewById(R.id.spinner_item_tv);
-        offsetTv.setText(items[position]);
+        TextView textView = view.findViewById(R.id.spinner_item_tv);
+        textView.setText(items[position]);
         return view;
     }
 
@@ -38,8 +38,8 @@ public class ChartTypeAdapter extends ArrayAdapter<String> {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.chart_type_spinner_header, parent, false);
 
-        TextView offsetTv = (TextView) view.findViewById(R.id.spinner_item_tv);
-        offsetTv.setText(headers[position]);
+        TextView textView = view.findViewById(R.id.spinner_item_tv);
+        textView.setText(headers[position]);
         return view;
     }
 
