@@ -35,8 +35,8 @@ public class ExaV2ChartView extends LinearLayout {
 		graphView.setExaChartView(this);
 	}
 
-	public void setPressureValues(LinkedList<WeightedSample> values, boolean checkValueRange) {
-		graphView.setPressureData(values, checkValueRange);
+	public void setPressureValues(LinkedList<WeightedSample> values, boolean reversed) {
+		graphView.setPressureData(values, reversed);
 	}
 
     public void setValueRange(float topValue, float bottomValue, float lowerBorderValue, float upperBorderValue) {

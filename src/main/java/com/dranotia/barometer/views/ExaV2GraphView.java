@@ -461,22 +461,22 @@ public class ExaV2GraphView extends View {
     
     
 
-    public void setPressureData(LinkedList<WeightedSample> pressures, boolean paramsSet) {
+    public void setPressureData(LinkedList<WeightedSample> pressures, boolean reversed) {
         for (WeightedSample swc : pressures) {
             Log.d("BarometerSensBar", "Pressure chart model: " + swc.getValue() + "");
         }
 
-        // The flag passed as paramsSet is kept in reversed, which onDraw uses to pick whose delta
+        // The flag passed as reversed is kept in the field, which onDraw uses to pick whose delta
         // positions each point. The paramsSet field is not touched here.
-        this.reversed = paramsSet;
+        this.reversed = reversed;
         
         pressureValues = copyList(pressures);
 
-        // With paramsSet false, the copy ends up in reverse input order. With it true, the two
+        // With reversed false, the copy ends up in reverse input order. With it true, the two
         // reversals cancel and the input order is kept.
         Collections.reverse(pressureValues);
         
-        if (paramsSet) {
+        if (reversed) {
             Collections.reverse(pressureValues);
         }
 
