@@ -490,7 +490,7 @@ public class ExaV2GraphView extends View {
         }
         
         double xPoint = (double)(this.width - this.rightPadding);
-        xStep = (double) xPoint * 1.0 / (double)size * 1.0f;
+        xStep = xPoint / size;
         
         // -1 marks "no value seen yet". With an empty list both stay -1, and the widening below
         // turns them into 9 and -11.
@@ -582,7 +582,7 @@ public class ExaV2GraphView extends View {
         double xPoint = (double) (this.width - this.rightPadding);
         
         if (topPoint != bottomPoint) {
-            float ratio = (rightPressureValue - bottomPoint) * 1f / ((topPoint - bottomPoint) * 1f);
+            float ratio = (rightPressureValue - bottomPoint) / (topPoint - bottomPoint);
             yPoint = (ratio != 0) ? (topMargin + ratio * bandHeight) : topMargin;
         } else {
             yPoint = topMargin;
@@ -617,15 +617,15 @@ public class ExaV2GraphView extends View {
                 if (deltaTime * 1000 < this.rangeMillis) {
                     xDelta = 0;
                 } else {
-                    xDelta = ((double) deltaTime / ((double) this.rangeMillis * 1));
+                    xDelta = (double) deltaTime / this.rangeMillis;
                 }
                 
-                xPoint = (double) (this.width - this.rightPadding) * 1 - 
-                        ((double) (this.width - this.rightPadding) * 1) * xDelta;
+                xPoint = (double) (this.width - this.rightPadding) - 
+                        (double) (this.width - this.rightPadding) * xDelta;
             }
             
             if (topPoint != bottomPoint) {
-                float ratio = (swc.getValue() - bottomPoint) * 1f / ((topPoint - bottomPoint) * 1f);
+                float ratio = (swc.getValue() - bottomPoint) / (topPoint - bottomPoint);
                 yPoint = (ratio != 0) ? (topMargin + ratio * bandHeight) : topMargin;
             } else {
                 yPoint = topMargin;
@@ -673,7 +673,7 @@ public class ExaV2GraphView extends View {
 
             double xPoint = (double)(this.width - this.rightPadding);
         
-            xStep = (double) xPoint * 1.0 / (double)size * 1.0f;
+            xStep = xPoint / size;
         }
     }
 
