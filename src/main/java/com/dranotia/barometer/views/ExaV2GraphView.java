@@ -147,8 +147,8 @@ public class ExaV2GraphView extends View {
     private LinkedList<WeightedSample> copyList(LinkedList<WeightedSample> original) {
         LinkedList<WeightedSample> result = new LinkedList<WeightedSample>();
 
-        for (WeightedSample swc : original) {
-            result.add(swc);
+        for (WeightedSample sample : original) {
+            result.add(sample);
         }
 
         return result;
@@ -462,8 +462,8 @@ public class ExaV2GraphView extends View {
     
 
     public void setPressureData(LinkedList<WeightedSample> pressures, boolean reversed) {
-        for (WeightedSample swc : pressures) {
-            Log.d("BarometerSensBar", "Pressure chart model: " + swc.getValue() + "");
+        for (WeightedSample sample : pressures) {
+            Log.d("BarometerSensBar", "Pressure chart model: " + sample.getValue() + "");
         }
 
         // The flag passed as reversed is kept in the field, which onDraw uses to pick whose delta
@@ -496,13 +496,13 @@ public class ExaV2GraphView extends View {
         // turns them into 9 and -11.
         bottomPoint = -1f;
         topPoint = -1f;
-        for (WeightedSample swc : pressures) {
-            if (bottomPoint == -1f || swc.getValue() < bottomPoint) {
-                bottomPoint = swc.getValue();
+        for (WeightedSample sample : pressures) {
+            if (bottomPoint == -1f || sample.getValue() < bottomPoint) {
+                bottomPoint = sample.getValue();
             }
 
-            if (topPoint == -1f || swc.getValue() > topPoint) {
-                topPoint = swc.getValue();
+            if (topPoint == -1f || sample.getValue() > topPoint) {
+                topPoint = sample.getValue();
             }
         }
 
@@ -596,7 +596,7 @@ public class ExaV2GraphView extends View {
 
         // Walks from the last sample to the first, which is right to left on screen.
         for (int i = pressureValues.size() - 1; i >= 0; i --) {
-            WeightedSample swc = pressureValues.get(i);
+            WeightedSample sample = pressureValues.get(i);
             if (i == pressureValues.size() - 1) {
                 xPoint = (double) (this.width - this.rightPadding);
             } else {
@@ -625,7 +625,7 @@ public class ExaV2GraphView extends View {
             }
             
             if (topPoint != bottomPoint) {
-                float ratio = (swc.getValue() - bottomPoint) / (topPoint - bottomPoint);
+                float ratio = (sample.getValue() - bottomPoint) / (topPoint - bottomPoint);
                 yPoint = (ratio != 0) ? (topMargin + ratio * bandHeight) : topMargin;
             } else {
                 yPoint = topMargin;
@@ -730,13 +730,13 @@ public class ExaV2GraphView extends View {
         topPoint = -1f;
 
         if (pressureValues != null && pressureValues.size() > 0) {
-            for (WeightedSample swc : pressureValues) {
-                if (bottomPoint == -1f || swc.getValue() < bottomPoint) {
-                    bottomPoint = swc.getValue();
+            for (WeightedSample sample : pressureValues) {
+                if (bottomPoint == -1f || sample.getValue() < bottomPoint) {
+                    bottomPoint = sample.getValue();
                 }
 
-                if (topPoint == -1f || swc.getValue() > topPoint) {
-                    topPoint = swc.getValue();
+                if (topPoint == -1f || sample.getValue() > topPoint) {
+                    topPoint = sample.getValue();
                 }
             }
 
