@@ -86,9 +86,9 @@ public class ExaV2GraphValuesView extends View {
         String upperValue = formatValue(Math.round(UnitConverter.convertPressureFromHpa(context, topValue)));
         // Intermediate labels are midpoints. Example: top 1030 and bottom 990 give mid 1010,
         // upper-mid 1020 and lower-mid 1000.
-        String upperMidValue = formatValue(Math.round(UnitConverter.convertPressureFromHpa(context, (float) (topValue + midValue) / 2)));
+        String upperMidValue = formatValue(Math.round(UnitConverter.convertPressureFromHpa(context, (topValue + midValue) / 2)));
         String midValueStr = formatValue(Math.round(UnitConverter.convertPressureFromHpa(context, midValue)));
-        String bottomMidValue = formatValue(Math.round(UnitConverter.convertPressureFromHpa(context, (float) (midValue + bottomValue) / 2)));
+        String bottomMidValue = formatValue(Math.round(UnitConverter.convertPressureFromHpa(context, (midValue + bottomValue) / 2)));
         String bottomValueStr = formatValue(Math.round(UnitConverter.convertPressureFromHpa(context, bottomValue)));
 
         textPaint.getTextBounds(upperValue, 0, upperValue.length(), upperRect);
@@ -124,7 +124,7 @@ public class ExaV2GraphValuesView extends View {
         Log.d("BarometerSensorBar", "Update graph values top: " + topValue + " bottom: " + bottomValue);
         this.topValue = topValue;
         // The midpoint is cached here so onDraw does not recompute it.
-        this.midValue = (float) (topValue + bottomValue) / 2;
+        this.midValue = (topValue + bottomValue) / 2;
         this.bottomValue = bottomValue;
         this.lowerBound = lowerBorderValue;
         this.upperBound = upperBorderValue;
