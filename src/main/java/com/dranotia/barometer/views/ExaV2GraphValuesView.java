@@ -101,23 +101,23 @@ public class ExaV2GraphValuesView extends View {
         // inner lines, centred horizontally. Example: height 340 and timeline 40 give a row of 50
         // and labels near y = 50, 100, …, 250. Half the text height is added, using integer
         // division, to centre each label on its line.
-        float column = (float) (height - timelineHeight) / 6;
+        float rowHeight = (float) (height - timelineHeight) / 6;
 
-        canvas.drawText(upperValue, (float) width / 2, column + upperRect.height() / 2, textPaint);
-        canvas.drawText(upperMidValue, (float) width / 2, 2 * column + upperMidRect.height() / 2, textPaint);
-        canvas.drawText(midValueStr, (float) width / 2, 3 * column + midRect.height() / 2, textPaint);
-        canvas.drawText(bottomMidValue, (float) width / 2, 4 * column + bottomMidRect.height() / 2, textPaint);
-        canvas.drawText(bottomValueStr, (float) width / 2, 5 * column + bottomRect.height() / 2, textPaint);
+        canvas.drawText(upperValue, (float) width / 2, rowHeight + upperRect.height() / 2, textPaint);
+        canvas.drawText(upperMidValue, (float) width / 2, 2 * rowHeight + upperMidRect.height() / 2, textPaint);
+        canvas.drawText(midValueStr, (float) width / 2, 3 * rowHeight + midRect.height() / 2, textPaint);
+        canvas.drawText(bottomMidValue, (float) width / 2, 4 * rowHeight + bottomMidRect.height() / 2, textPaint);
+        canvas.drawText(bottomValueStr, (float) width / 2, 5 * rowHeight + bottomRect.height() / 2, textPaint);
     }
 
     private String formatValue(long value) {
         // US symbols are used, but with a space as the grouping separator, so 1013 prints as "1
         // 013".
-        DecimalFormat dfnd = (DecimalFormat) NumberFormat.getInstance(Locale.US);
-        DecimalFormatSymbols dfs = dfnd.getDecimalFormatSymbols();
-        dfs.setGroupingSeparator(' ');
-        dfnd.setDecimalFormatSymbols(dfs);
-        return dfnd.format(value);
+        DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getInstance(Locale.US);
+        DecimalFormatSymbols decimalFormatSymbols = decimalFormat.getDecimalFormatSymbols();
+        decimalFormatSymbols.setGroupingSeparator(' ');
+        decimalFormat.setDecimalFormatSymbols(decimalFormatSymbols);
+        return decimalFormat.format(value);
     }
 
     public void updateValueRange(float topValue, float bottomValue, float lowerBorderValue, float upperBorderValue) {
