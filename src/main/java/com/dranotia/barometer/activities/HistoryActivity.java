@@ -160,14 +160,14 @@ public class HistoryActivity extends BaseActivity {
         pressureChangeText=(TextView)findViewById(R.id.pressure_change_text);
         pressureText=(TextView)findViewById(R.id.pressure_text);
         // A network source always uses the sea-level label, whatever the stored pressure type.
-        AltitudeMode apt= AppPreferences.getPressureSource(this) == PressureSource.Network ? AltitudeMode.SEA_LEVEL : AppPreferences.getPressureType(this);
+        AltitudeMode pressureType= AppPreferences.getPressureSource(this) == PressureSource.Network ? AltitudeMode.SEA_LEVEL : AppPreferences.getPressureType(this);
         String pressureUnits="";
         // An unrecognised unit value leaves the units text empty.
         if(PreferenceManager.getDefaultSharedPreferences(this).getString("pressure_units_prefs", "0").equals("0")) pressureUnits=getString(R.string.hpa);
         else if(PreferenceManager.getDefaultSharedPreferences(this).getString("pressure_units_prefs", "0").equals("1")) pressureUnits=getString(R.string.mbar);
         else if(PreferenceManager.getDefaultSharedPreferences(this).getString("pressure_units_prefs", "0").equals("2")) pressureUnits=getString(R.string.in_hg);
         else if(PreferenceManager.getDefaultSharedPreferences(this).getString("pressure_units_prefs", "0").equals("3")) pressureUnits=getString(R.string.mmhg);
-        if(apt==AltitudeMode.SEA_LEVEL) pressureText.setText(getString(R.string.pressure_text_normalized,pressureUnits));
+        if(pressureType==AltitudeMode.SEA_LEVEL) pressureText.setText(getString(R.string.pressure_text_normalized,pressureUnits));
         else pressureText.setText(getString(R.string.pressure_text,pressureUnits));
         pressureChangeText.setText(getString(R.string.pressure_change,pressureUnits));
     }
@@ -184,8 +184,8 @@ public class HistoryActivity extends BaseActivity {
         // Kept so the filter toggle can regroup without reloading from the database.
         pressureEntries=items;
         historyAdapter = new HistoryAdapter(HistoryActivity.this, groupByDate(items));
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(historyAdapter);
     }
 
