@@ -145,9 +145,9 @@ public class HistoryActivity extends BaseActivity {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) this.findViewById(R.id.history_recycler_view);
-        loaderProgressBar=(ProgressBar)findViewById(R.id.history_loader);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        recyclerView = this.findViewById(R.id.history_recycler_view);
+        loaderProgressBar=findViewById(R.id.history_loader);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.history);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -157,8 +157,8 @@ public class HistoryActivity extends BaseActivity {
                 HistoryActivity.this.onBackPressed();
             }
         });
-        pressureChangeText=(TextView)findViewById(R.id.pressure_change_text);
-        pressureText=(TextView)findViewById(R.id.pressure_text);
+        pressureChangeText=findViewById(R.id.pressure_change_text);
+        pressureText=findViewById(R.id.pressure_text);
         // A network source always uses the sea-level label, whatever the stored pressure type.
         AltitudeMode pressureType= AppPreferences.getPressureSource(this) == PressureSource.Network ? AltitudeMode.SEA_LEVEL : AppPreferences.getPressureType(this);
         String pressureUnits="";

@@ -64,8 +64,8 @@ public class SettingsActivity extends BaseActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.dialog_info_with_checkbox, null);
-        TextView dialogInfoTextView = (TextView) dialogLayout.findViewById(R.id.dialog_info_tv);
-        AppCompatCheckBox dialogCheckbox = (AppCompatCheckBox) dialogLayout.findViewById(R.id.dialog_info_checkbox);
+        TextView dialogInfoTextView = dialogLayout.findViewById(R.id.dialog_info_tv);
+        AppCompatCheckBox dialogCheckbox = dialogLayout.findViewById(R.id.dialog_info_checkbox);
 
         // Both buttons share one listener and are told apart by `which`. The checkbox state is
         // read at click time, not when the dialog is built.

@@ -28,9 +28,9 @@ public class ExaV2ChartView extends LinearLayout {
 		super(context, attrs);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.exa_v2_chart_view, this, true);
-		graphValuesView = (ExaV2GraphValuesView)findViewById(R.id.exa_graph_value_view);
-		graphView = (ExaV2GraphView)findViewById(R.id.exa_graph_view);
-		graphBackgroundView = (ExaV2GraphBackgroundView)findViewById(R.id.exa_graph_background_view);
+		graphValuesView = findViewById(R.id.exa_graph_value_view);
+		graphView = findViewById(R.id.exa_graph_view);
+		graphBackgroundView = findViewById(R.id.exa_graph_background_view);
 		// The graph view is given a back-reference to this container.
 		graphView.setExaChartView(this);
 	}
