@@ -276,7 +276,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
     public void onScrolled(ScrollViewExt scrollView, int l, int t, int oldl, int oldt) {
         // The last child's bottom gives the content end, and diff <= 0 means the view is scrolled
         // to the bottom.
-        View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+        View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView
                 .getScrollY()));
         // t is the new vertical scroll offset, so 0 means the top.
