@@ -64,48 +64,48 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
 
     private void initViews(){
         priceTextView=(TextView)findViewById(R.id.shop_upgrade_to_premium_tv);
-        String string1=getString(R.string.upgrade_to_premium_version_1);
-        String string2=getString(R.string.upgrade_to_premium_version_2);
-        SpannableStringBuilder sb=new SpannableStringBuilder(string1+"\n"+string2);
-        // Bolding starts at string1.length(), so it covers the newline and the whole second line.
-        // With string1 "ab", it spans from index 2 to the end.
-        sb.setSpan(new StyleSpan(Typeface.BOLD),string1.length(),
-                (string1+"\n"+string2).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        priceTextView.setText(sb);
+        String upgradeTitle=getString(R.string.upgrade_to_premium_version_1);
+        String upgradeDetails=getString(R.string.upgrade_to_premium_version_2);
+        SpannableStringBuilder upgradeText=new SpannableStringBuilder(upgradeTitle+"\n"+upgradeDetails);
+        // Bolding starts at upgradeTitle.length(), so it covers the newline and the whole second
+        // line. With upgradeTitle "ab", it spans from index 2 to the end.
+        upgradeText.setSpan(new StyleSpan(Typeface.BOLD),upgradeTitle.length(),
+                (upgradeTitle+"\n"+upgradeDetails).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        priceTextView.setText(upgradeText);
         ((RelativeLayout)findViewById(R.id.close_container)).setOnClickListener(this);
         ((Button)findViewById(R.id.close_button)).setOnClickListener(this);
         buyButton=(Button)findViewById(R.id.shop_product_price_btn);
         buyButton.setOnClickListener(this);
         buyButton.setTransformationMethod(null);
-        String priceStr=getString(R.string.buy_premium);
-        SpannableStringBuilder sb2 = new SpannableStringBuilder();
-        sb2.append(priceStr);
-        sb2.append("\n");
+        String buyLabel=getString(R.string.buy_premium);
+        SpannableStringBuilder buyText = new SpannableStringBuilder();
+        buyText.append(buyLabel);
+        buyText.append("\n");
         // Placeholder until onPremiumProductReceived rebuilds this same text with the real price.
-        sb2.append("( )");
+        buyText.append("( )");
         StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
-        sb2.setSpan(boldSpan, 0, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        buyText.setSpan(boldSpan, 0, buyLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         RelativeSizeSpan sizeSpan05 = new RelativeSizeSpan(0.5f);
         // The half-size span covers the newline and the bracketed part, leaving the title at full
         // size.
-        sb2.setSpan(sizeSpan05, priceStr.length(), sb2.length(), 0);
+        buyText.setSpan(sizeSpan05, buyLabel.length(), buyText.length(), 0);
         buyButton.setTransformationMethod(null);
-        buyButton.setText(sb2);
+        buyButton.setText(buyText);
         priceButtonLayout=(RelativeLayout)findViewById(R.id.shop_product_price_btn_layout);
         freeButton=(Button)findViewById(R.id.shop_product_free_btn);
         freeButton.setOnClickListener(this);
         String freeStr=getString(R.string.free);
         String free60=getString(R.string.free_60_min);
-        SpannableStringBuilder sb3 = new SpannableStringBuilder();
-        sb3.append(freeStr);
-        sb3.append("\n");
-        sb3.append("("+free60+")");
+        SpannableStringBuilder freeText = new SpannableStringBuilder();
+        freeText.append(freeStr);
+        freeText.append("\n");
+        freeText.append("("+free60+")");
         StyleSpan boldSpan2 = new StyleSpan(android.graphics.Typeface.BOLD);
-        sb3.setSpan(boldSpan2, 0, freeStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        freeText.setSpan(boldSpan2, 0, freeStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         RelativeSizeSpan sizeSpan052 = new RelativeSizeSpan(0.5f);
-        sb3.setSpan(sizeSpan052, freeStr.length(), sb3.length(), 0);
+        freeText.setSpan(sizeSpan052, freeStr.length(), freeText.length(), 0);
         freeButton.setTransformationMethod(null);
-        freeButton.setText(sb3);
+        freeButton.setText(freeText);
         progressBar=(ProgressBar)findViewById(R.id.shop_progress_bar);
         // Stays visible until the product price arrives.
         progressBar.setVisibility(View.VISIBLE);
@@ -353,16 +353,16 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
                     finalPrice+=splits[i];
             }
         }
-        String priceStr=getString(R.string.buy_premium);
-        SpannableStringBuilder sb2 = new SpannableStringBuilder();
-        sb2.append(priceStr);
-        sb2.append("\n");
-        sb2.append("("+finalPrice+")");
+        String buyLabel=getString(R.string.buy_premium);
+        SpannableStringBuilder buyText = new SpannableStringBuilder();
+        buyText.append(buyLabel);
+        buyText.append("\n");
+        buyText.append("("+finalPrice+")");
         StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
-        sb2.setSpan(boldSpan, 0, priceStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        buyText.setSpan(boldSpan, 0, buyLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         RelativeSizeSpan sizeSpan05 = new RelativeSizeSpan(0.5f);
-        sb2.setSpan(sizeSpan05, priceStr.length(), sb2.length(), 0);
+        buyText.setSpan(sizeSpan05, buyLabel.length(), buyText.length(), 0);
         buyButton.setTransformationMethod(null);
-        buyButton.setText(sb2);
+        buyButton.setText(buyText);
     }
 }
