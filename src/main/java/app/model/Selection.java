@@ -4,17 +4,17 @@ import pressure.AltitudeMode;
 import pressure.PressureSource;
 
 /**
- * Public mutable fields; weight is stored without any range check.
+ * Public mutable fields; pressure is stored without any range check.
  */
 public class Selection {
 
     public PressureSource source;
     public AltitudeMode type;
-    public double weight;
+    public double pressure;
 
-    public Selection(PressureSource source, AltitudeMode type, double weight) {
+    public Selection(PressureSource source, AltitudeMode type, double pressure) {
         this.source = source;
         this.type = type;
-        this.weight = weight;
+        this.pressure = pressure;
     }
 }

@@ -219,12 +219,12 @@ public class BarometerFragment extends Fragment implements BarometerView, View.O
         Selection barometerReading = DataAccess.getInstance().getBarometerReading();
 
         if (networkReading != null && presenter != null) {
-            this.updateNetworkPressure(presenter.roundPressure(networkReading.weight), true);
+            this.updateNetworkPressure(presenter.roundPressure(networkReading.pressure), true);
         }
 
         if (barometerReading != null && presenter != null) {
             float calibrationOffset = PreferenceManager.getDefaultSharedPreferences(this.getContext()).getFloat("calibration_preference", 0.0F);
-            double pressure = presenter.roundPressure(barometerReading.weight) + calibrationOffset;
+            double pressure = presenter.roundPressure(barometerReading.pressure) + calibrationOffset;
             this.updateBarometerPressure(pressure, true);
         }
 

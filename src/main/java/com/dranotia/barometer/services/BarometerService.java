@@ -737,14 +737,14 @@ public class BarometerService extends Service implements ServiceListener, Elevat
         if (AppPreferences.getPressureSource(this) == PressureSource.Sensor) {
             if (barometerReading != null) {
                 if (AppPreferences.getPressureType(this) == AltitudeMode.SEA_LEVEL) {
-                    altitudeString = "" + PressureFormatter.format(adjustPressure(barometerReading.weight), this).toString();
+                    altitudeString = "" + PressureFormatter.format(adjustPressure(barometerReading.pressure), this).toString();
                 } else {
-                    altitudeString = "" + PressureFormatter.format(barometerReading.weight, this).toString();
+                    altitudeString = "" + PressureFormatter.format(barometerReading.pressure, this).toString();
                 }
             }
         } else {
             if (weatherStationReading != null) {
-                altitudeString = "" + PressureFormatter.format(weatherStationReading.weight, this).toString();
+                altitudeString = "" + PressureFormatter.format(weatherStationReading.pressure, this).toString();
             }
         }
 
