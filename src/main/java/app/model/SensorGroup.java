@@ -5,11 +5,11 @@ import java.util.ArrayList;
 public class SensorGroup extends TimedSample {
     private ArrayList<SensorReadings> groups;
     /**
-     * Both counts start at 0 and change only through their setters; nothing here derives them from
-     * groups.
+     * Month and year start at 0 and change only through their setters; nothing here derives them
+     * from groups.
      */
-    private int primaryCount = 0;
-    private int secondaryCount = 0;
+    private int month = 0;
+    private int year = 0;
 
     public SensorGroup(long timestamp, ArrayList<SensorReadings> groups, boolean flagged) {
         super(timestamp, flagged);
@@ -21,19 +21,19 @@ public class SensorGroup extends TimedSample {
         return groups;
     }
 
-    public int getPrimaryCount() {
-        return primaryCount;
+    public int getMonth() {
+        return month;
     }
 
-    public int getSecondaryCount() {
-        return secondaryCount;
+    public int getYear() {
+        return year;
     }
 
-    public void setPrimaryCount(int primaryCount) {
-        this.primaryCount = primaryCount;
+    public void setMonth(int month) {
+        this.month = month;
     }
 
-    public void setSecondaryCount(int secondaryCount) {
-        this.secondaryCount = secondaryCount;
+    public void setYear(int year) {
+        this.year = year;
     }
 }

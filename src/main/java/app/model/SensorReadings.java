@@ -5,18 +5,18 @@ import java.util.ArrayList;
 public class SensorReadings extends TimedSample {
     private ArrayList<Measurement> items ;
     /**
-     * count starts at 0 and is independent of items; only setCount changes it.
+     * day starts at 0 and is independent of items; only setDay changes it.
      */
-    private int count = 0;
+    private int day = 0;
 
     public SensorReadings(long timestamp, ArrayList<Measurement> items, boolean flagged) {
         super(timestamp, flagged);
         this.items = items;
     }
 
-    public int getCount()
+    public int getDay()
     {
-        return count;
+        return day;
     }
 
     public ArrayList<Measurement> getItems()
@@ -24,7 +24,7 @@ public class SensorReadings extends TimedSample {
         return items;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setDay(int day) {
+        this.day = day;
     }
 }

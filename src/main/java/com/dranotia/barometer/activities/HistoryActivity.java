@@ -108,18 +108,18 @@ public class HistoryActivity extends BaseActivity {
                 previousPressure=currentPressure;
             }
             SensorGroup sensorGroup=null;
-            // Linear search, where primaryCount holds the 0-based Calendar month and
-            // secondaryCount the year. Groups appear in order of their first reading, not sorted.
+            // Linear search on month (0-based, as in Calendar) and year. Groups appear in order of
+            // their first reading, not sorted.
             for (int j=0;j<groupedItems.size();j++) {
-                if(groupedItems.get(j).getPrimaryCount()==month&&groupedItems.get(j).getSecondaryCount()==year){
+                if(groupedItems.get(j).getMonth()==month&&groupedItems.get(j).getYear()==year){
                     sensorGroup=groupedItems.get(j);
                     break;
                 }
             }
             if(sensorGroup==null){
                 sensorGroup=new SensorGroup(items.get(i).getTimestamp(),new ArrayList<SensorReadings>(),false);
-                sensorGroup.setPrimaryCount(month);
-                sensorGroup.setSecondaryCount(year);
+                sensorGroup.setMonth(month);
+                sensorGroup.setYear(year);
                 groupedItems.add(sensorGroup);
                 // The today flag is set only when the month group is created, and only from the
                 // reading that created it.
@@ -128,14 +128,14 @@ public class HistoryActivity extends BaseActivity {
             SensorReadings sensorReadings=null;
             for (int j = 0; j < sensorGroup.getGroups().size(); j++) {
                 // Day groups are matched by day of month within their month group.
-                if(sensorGroup.getGroups().get(j).getCount()==day) {
+                if(sensorGroup.getGroups().get(j).getDay()==day) {
                     sensorReadings=sensorGroup.getGroups().get(j);
                     break;
                 }
             }
             if(sensorReadings==null){
                 sensorReadings=new SensorReadings(items.get(i).getTimestamp(), new ArrayList<Measurement>(), false);
-                sensorReadings.setCount(day);
+                sensorReadings.setDay(day);
                 sensorGroup.getGroups().add(sensorReadings);
             }
             // Readings keep their input order inside each day.
