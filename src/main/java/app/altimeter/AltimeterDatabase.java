@@ -121,11 +121,11 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
                 }
                 // Only the magnitude is stored. The sign goes into the flag below, which is true
                 // for zero and when no older value was found.
-                aCurrent.setUpperBound(Math.abs(aValue));
+                aCurrent.setSensorSeaLevelChange(Math.abs(aValue));
                 if (aValue >= 0) {
-                    aCurrent.setUpperBoundSet(true);
+                    aCurrent.setSensorSeaLevelRising(true);
                 } else {
-                    aCurrent.setUpperBoundSet(false);
+                    aCurrent.setSensorSeaLevelRising(false);
                 }
 
                 // Kind 2 is the sensor local pressure, compared against getRawStationValue.
@@ -136,11 +136,11 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
                     b = BigDecimal.valueOf(aCurrent.getRawStationValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
                     aValue = b.floatValue();
                 }
-                aCurrent.setLowerBound(Math.abs(aValue));
+                aCurrent.setSensorStationChange(Math.abs(aValue));
                 if (aValue >= 0) {
-                    aCurrent.setLowerBoundSet(true);
+                    aCurrent.setSensorStationRising(true);
                 } else {
-                    aCurrent.setLowerBoundSet(false);
+                    aCurrent.setSensorStationRising(false);
                 }
 
                 // Kind 1 is the network sea level pressure, compared against
@@ -152,11 +152,11 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
                     b = BigDecimal.valueOf(aCurrent.getNetworkDeviceValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
                     aValue = b.floatValue();
                 }
-                aCurrent.setAverage(Math.abs(aValue));
+                aCurrent.setNetworkSeaLevelChange(Math.abs(aValue));
                 if (aValue >= 0) {
-                    aCurrent.setAverageSet(true);
+                    aCurrent.setNetworkSeaLevelRising(true);
                 } else {
-                    aCurrent.setAverageSet(false);
+                    aCurrent.setNetworkSeaLevelRising(false);
                 }
 
                 aIndex = aIndex + 1;
@@ -218,7 +218,7 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
             aCV.put("sensor_sealevel_pressure", aM.getRawDeviceValue());
             aCV.put("network_local_pressure", aM.getNetworkStationValue());
             aCV.put("network_sealevel_pressure", aM.getNetworkDeviceValue());
-            aCV.put("altitude", aM.getPrimaryValue());
+            aCV.put("altitude", aM.getAltitude());
 
             // Returns the new row id, or -1 if the insert fails.
             aRowForInsert = aDb.insert("barometer", null, aCV);

@@ -4,7 +4,7 @@ import pressure.AltitudeMode;
 import pressure.PressureSource;
 
 /**
- * Holds four pressure variants plus optional bounds and average, each guarded by its own flag.
+ * Holds four pressure variants plus optional changes of three of them, each with its own flag.
  */
 public class Measurement {
     private long timestamp;
@@ -14,35 +14,35 @@ public class Measurement {
     private float networkDeviceValue;
 
     /**
-     * valueFor never returns this; it is reachable only through getPrimaryValue().
+     * valueFor never returns this; it is reachable only through getAltitude().
      */
-    private float primaryValue;
+    private float altitude;
 
-    private float upperBound;
-    private float lowerBound;
-    private float average;
+    private float sensorSeaLevelChange;
+    private float sensorStationChange;
+    private float networkSeaLevelChange;
 
     /**
-     * Flags start false and are independent of the values: setUpperBound, setLowerBound and
-     * setAverage leave their flags unchanged, so callers must set both.
+     * Flags start false and are independent of the values: the three change setters leave their
+     * flags unchanged, so callers must set both.
      */
-    private boolean upperBoundSet = false;
-    private boolean lowerBoundSet = false;
-    private boolean averageSet = false;
+    private boolean sensorSeaLevelRising = false;
+    private boolean sensorStationRising = false;
+    private boolean networkSeaLevelRising = false;
 
     public Measurement(long timestamp, float rawStationValue, float rawDeviceValue,
                        float networkStationValue, float networkDeviceValue,
-                       float primaryValue) {
+                       float altitude) {
         this.timestamp = timestamp;
         this.rawStationValue = rawStationValue;
         this.rawDeviceValue = rawDeviceValue;
         this.networkStationValue = networkStationValue;
         this.networkDeviceValue = networkDeviceValue;
-        this.primaryValue = primaryValue;
+        this.altitude = altitude;
     }
 
-    public float getPrimaryValue() {
-        return primaryValue;
+    public float getAltitude() {
+        return altitude;
     }
 
     public float getRawStationValue() {
@@ -72,16 +72,16 @@ public class Measurement {
         return (AltitudeMode.STATION == type ? rawStationValue : rawDeviceValue);
     }
 
-    public float getUpperBound() {
-        return upperBound;
+    public float getSensorSeaLevelChange() {
+        return sensorSeaLevelChange;
     }
 
-    public float getLowerBound() {
-        return lowerBound;
+    public float getSensorStationChange() {
+        return sensorStationChange;
     }
 
-    public float getAverage() {
-        return average;
+    public float getNetworkSeaLevelChange() {
+        return networkSeaLevelChange;
     }
 
     public long getTimestamp() {
@@ -89,39 +89,39 @@ public class Measurement {
     }
 
 
-    public boolean isUpperBoundSet() {
-        return upperBoundSet;
+    public boolean isSensorSeaLevelRising() {
+        return sensorSeaLevelRising;
     }
 
-    public boolean isLowerBoundSet() {
-        return lowerBoundSet;
+    public boolean isSensorStationRising() {
+        return sensorStationRising;
     }
 
-    public boolean isAverageSet() {
-        return averageSet;
+    public boolean isNetworkSeaLevelRising() {
+        return networkSeaLevelRising;
     }
 
-    public void setUpperBound(float upperBound) {
-        this.upperBound = upperBound;
+    public void setSensorSeaLevelChange(float sensorSeaLevelChange) {
+        this.sensorSeaLevelChange = sensorSeaLevelChange;
     }
 
-    public void setLowerBound(float lowerBound) {
-        this.lowerBound = lowerBound;
+    public void setSensorStationChange(float sensorStationChange) {
+        this.sensorStationChange = sensorStationChange;
     }
 
-    public void setAverage(float average) {
-        this.average = average;
+    public void setNetworkSeaLevelChange(float networkSeaLevelChange) {
+        this.networkSeaLevelChange = networkSeaLevelChange;
     }
 
-    public void setUpperBoundSet(boolean upperBoundSet) {
-        this.upperBoundSet = upperBoundSet;
+    public void setSensorSeaLevelRising(boolean sensorSeaLevelRising) {
+        this.sensorSeaLevelRising = sensorSeaLevelRising;
     }
 
-    public void setLowerBoundSet(boolean lowerBoundSet) {
-        this.lowerBoundSet = lowerBoundSet;
+    public void setSensorStationRising(boolean sensorStationRising) {
+        this.sensorStationRising = sensorStationRising;
     }
 
-    public void setAverageSet(boolean averageSet) {
-        this.averageSet = averageSet;
+    public void setNetworkSeaLevelRising(boolean networkSeaLevelRising) {
+        this.networkSeaLevelRising = networkSeaLevelRising;
     }
 }

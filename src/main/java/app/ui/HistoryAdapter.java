@@ -316,20 +316,20 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             if (PreferenceManager.getDefaultSharedPreferences(context).getString("pressure_units_prefs", "0").equals("2")) {
                 precision = 2;
             }
-            // Takes the average, upper bound or lower bound, matching the same source and type
-            // choice as the value above.
-            float pressureDifference = (AppPreferences.getPressureSource(context) == PressureSource.Network) ? measurement.getAverage()
-                    : ((AppPreferences.getPressureType(context) == AltitudeMode.SEA_LEVEL) ? measurement.getUpperBound()
-                    : measurement.getLowerBound());
+            // Takes the network sea-level, sensor sea-level or sensor station change, matching the
+            // same source and type choice as the value above.
+            float pressureDifference = (AppPreferences.getPressureSource(context) == PressureSource.Network) ? measurement.getNetworkSeaLevelChange()
+                    : ((AppPreferences.getPressureType(context) == AltitudeMode.SEA_LEVEL) ? measurement.getSensorSeaLevelChange()
+                    : measurement.getSensorStationChange());
 
             // A pressure of zero or less counts as no reading: both texts become "-" and the icon
             // is cleared.
             if (pressure > 0) {
                 holder.singleValueView.setText(formatValue(UnitConverter.convertPressureFromHpa(context, pressure), precision));
                 holder.singleDifferenceView.setText(formatValue(UnitConverter.convertPressureFromHpa(context, pressureDifference), precision));
-                boolean rising = (AppPreferences.getPressureSource(context) == PressureSource.Network) ? measurement.isAverageSet()
-                        : ((AppPreferences.getPressureType(context) == AltitudeMode.SEA_LEVEL) ? measurement.isUpperBoundSet()
-                        : measurement.isLowerBoundSet());
+                boolean rising = (AppPreferences.getPressureSource(context) == PressureSource.Network) ? measurement.isNetworkSeaLevelRising()
+                        : ((AppPreferences.getPressureType(context) == AltitudeMode.SEA_LEVEL) ? measurement.isSensorSeaLevelRising()
+                        : measurement.isSensorStationRising());
                 // Steadiness is judged on the displayed, already rounded text. At one decimal,
                 // 0.04 shows "0,0" and counts as steady. Commas become dots and spaces are dropped
                 // so parseFloat accepts it.

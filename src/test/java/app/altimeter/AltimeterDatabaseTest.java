@@ -33,11 +33,11 @@ public class AltimeterDatabaseTest {
         assertEquals(1001f, readings.get(0).valueFor(PressureSource.Sensor, AltitudeMode.STATION), 0.01f);
         assertEquals(1015f, readings.get(0).valueFor(PressureSource.Network, AltitudeMode.SEA_LEVEL), 0.01f);
         // newest fell by 1.0 against the one before it
-        assertEquals(1.0f, readings.get(0).getUpperBound(), 0.01f);
-        assertFalse(readings.get(0).isUpperBoundSet());
+        assertEquals(1.0f, readings.get(0).getSensorSeaLevelChange(), 0.01f);
+        assertFalse(readings.get(0).isSensorSeaLevelRising());
         // the middle one rose by 2.0 against the oldest
-        assertEquals(2.0f, readings.get(1).getUpperBound(), 0.01f);
-        assertTrue(readings.get(1).isUpperBoundSet());
-        assertEquals(2.0f, readings.get(1).getLowerBound(), 0.01f);
+        assertEquals(2.0f, readings.get(1).getSensorSeaLevelChange(), 0.01f);
+        assertTrue(readings.get(1).isSensorSeaLevelRising());
+        assertEquals(2.0f, readings.get(1).getSensorStationChange(), 0.01f);
     }
 }
