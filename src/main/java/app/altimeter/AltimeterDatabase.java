@@ -116,7 +116,7 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
                     BigDecimal b = null;
                     // The difference is rounded to one decimal, half up. For example, 1013.46
                     // minus 1013.0 gives 0.46, which becomes 0.5.
-                    b = BigDecimal.valueOf(aCurrent.getRawDeviceValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
+                    b = BigDecimal.valueOf(aCurrent.getSensorSeaLevelValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
                     aValue = b.floatValue();
                 }
                 // Only the magnitude is stored. The sign goes into the flag below, which is true
@@ -128,12 +128,12 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
                     aCurrent.setSensorSeaLevelRising(false);
                 }
 
-                // Kind 2 is the sensor local pressure, compared against getRawStationValue.
+                // Kind 2 is the sensor local pressure, compared against getSensorStationValue.
                 aRawCompareValue = findNextPressure(aIndex, aResults, 2);
                 aValue = 0.0f;
                 if (aRawCompareValue > -1.0f) {
                     BigDecimal b = null;
-                    b = BigDecimal.valueOf(aCurrent.getRawStationValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
+                    b = BigDecimal.valueOf(aCurrent.getSensorStationValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
                     aValue = b.floatValue();
                 }
                 aCurrent.setSensorStationChange(Math.abs(aValue));
@@ -144,12 +144,12 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
                 }
 
                 // Kind 1 is the network sea level pressure, compared against
-                // getNetworkDeviceValue.
+                // getNetworkSeaLevelValue.
                 aRawCompareValue = findNextPressure(aIndex, aResults, 1);
                 aValue = 0.0f;
                 if (aRawCompareValue > -1.0f) {
                     BigDecimal b = null;
-                    b = BigDecimal.valueOf(aCurrent.getNetworkDeviceValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
+                    b = BigDecimal.valueOf(aCurrent.getNetworkSeaLevelValue() - aRawCompareValue).setScale(1, BigDecimal.ROUND_HALF_UP);
                     aValue = b.floatValue();
                 }
                 aCurrent.setNetworkSeaLevelChange(Math.abs(aValue));
@@ -185,18 +185,18 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
         int aIndex = aCurrentIndex + 1;
         while (aIndex < aResults.size()) {
             if (aDeviceCollector == 0) {
-                if (aResults.get(aIndex).getRawDeviceValue() > 0.0f) {
-                    aReturnValue = aResults.get(aIndex).getRawDeviceValue();
+                if (aResults.get(aIndex).getSensorSeaLevelValue() > 0.0f) {
+                    aReturnValue = aResults.get(aIndex).getSensorSeaLevelValue();
                     break;
                 }
             } else if (aDeviceCollector == 1) {
-                if (aResults.get(aIndex).getNetworkDeviceValue() > 0.0f) {
-                    aReturnValue = aResults.get(aIndex).getNetworkDeviceValue();
+                if (aResults.get(aIndex).getNetworkSeaLevelValue() > 0.0f) {
+                    aReturnValue = aResults.get(aIndex).getNetworkSeaLevelValue();
                     break;
                 }
             } else if (aDeviceCollector == 2) {
-                if (aResults.get(aIndex).getRawStationValue() > 0.0f) {
-                    aReturnValue = aResults.get(aIndex).getRawStationValue();
+                if (aResults.get(aIndex).getSensorStationValue() > 0.0f) {
+                    aReturnValue = aResults.get(aIndex).getSensorStationValue();
                     break;
                 }
             }
@@ -214,10 +214,10 @@ public class AltimeterDatabase extends SQLiteOpenHelper {
 
             ContentValues aCV = new ContentValues();
             aCV.put("timestamp", aM.getTimestamp());
-            aCV.put("sensor_local_pressure", aM.getRawStationValue());
-            aCV.put("sensor_sealevel_pressure", aM.getRawDeviceValue());
+            aCV.put("sensor_local_pressure", aM.getSensorStationValue());
+            aCV.put("sensor_sealevel_pressure", aM.getSensorSeaLevelValue());
             aCV.put("network_local_pressure", aM.getNetworkStationValue());
-            aCV.put("network_sealevel_pressure", aM.getNetworkDeviceValue());
+            aCV.put("network_sealevel_pressure", aM.getNetworkSeaLevelValue());
             aCV.put("altitude", aM.getAltitude());
 
             // Returns the new row id, or -1 if the insert fails.

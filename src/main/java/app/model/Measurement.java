@@ -8,10 +8,10 @@ import pressure.PressureSource;
  */
 public class Measurement {
     private long timestamp;
-    private float rawStationValue;
-    private float rawDeviceValue;
+    private float sensorStationValue;
+    private float sensorSeaLevelValue;
     private float networkStationValue;
-    private float networkDeviceValue;
+    private float networkSeaLevelValue;
 
     /**
      * valueFor never returns this; it is reachable only through getAltitude().
@@ -30,14 +30,14 @@ public class Measurement {
     private boolean sensorStationRising = false;
     private boolean networkSeaLevelRising = false;
 
-    public Measurement(long timestamp, float rawStationValue, float rawDeviceValue,
-                       float networkStationValue, float networkDeviceValue,
+    public Measurement(long timestamp, float sensorStationValue, float sensorSeaLevelValue,
+                       float networkStationValue, float networkSeaLevelValue,
                        float altitude) {
         this.timestamp = timestamp;
-        this.rawStationValue = rawStationValue;
-        this.rawDeviceValue = rawDeviceValue;
+        this.sensorStationValue = sensorStationValue;
+        this.sensorSeaLevelValue = sensorSeaLevelValue;
         this.networkStationValue = networkStationValue;
-        this.networkDeviceValue = networkDeviceValue;
+        this.networkSeaLevelValue = networkSeaLevelValue;
         this.altitude = altitude;
     }
 
@@ -45,31 +45,31 @@ public class Measurement {
         return altitude;
     }
 
-    public float getRawStationValue() {
-        return rawStationValue;
+    public float getSensorStationValue() {
+        return sensorStationValue;
     }
 
-    public float getRawDeviceValue() {
-        return rawDeviceValue;
+    public float getSensorSeaLevelValue() {
+        return sensorSeaLevelValue;
     }
 
     public float getNetworkStationValue() {
         return networkStationValue;
     }
 
-    public float getNetworkDeviceValue() {
-        return networkDeviceValue;
+    public float getNetworkSeaLevelValue() {
+        return networkSeaLevelValue;
     }
 
     /**
-     * Any source other than Network, including null, selects the raw values; any mode other than
-     * STATION, including null, selects the device value. Comparing with == means null never throws
+     * Any source other than Network, including null, selects the sensor values; any mode other than
+     * STATION, including null, selects the sea-level value. Comparing with == means null never throws
      * here.
      */
     public float valueFor(PressureSource source, AltitudeMode type) {
         if (PressureSource.Network == source)
-            return (AltitudeMode.STATION == type ? networkStationValue : networkDeviceValue);
-        return (AltitudeMode.STATION == type ? rawStationValue : rawDeviceValue);
+            return (AltitudeMode.STATION == type ? networkStationValue : networkSeaLevelValue);
+        return (AltitudeMode.STATION == type ? sensorStationValue : sensorSeaLevelValue);
     }
 
     public float getSensorSeaLevelChange() {
