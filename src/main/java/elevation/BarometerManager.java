@@ -39,8 +39,8 @@ public class BarometerManager implements SensorEventListener
     private long lastAltitudeTime = -1;
     private SampleInterval altitudeInterval = null;
 
-    private WeakReference<SeaLevelListener> altitudeListener;
-    private WeakReference<ElevationListener> pressureListener;
+    private WeakReference<SeaLevelListener> pressureListener;
+    private WeakReference<ElevationListener> elevationListener;
 
     /**
      * Sea level pressure estimate in millibars, -9998 while unknown
@@ -60,15 +60,15 @@ public class BarometerManager implements SensorEventListener
     public BarometerManager(Context context,
                             AltitudeModel elevationSink,
                             ElevationUpdater elevationUpdater,
-                            ElevationListener brightnessListener,
-                            SeaLevelListener altitudeListener,
+                            ElevationListener elevationListener,
+                            SeaLevelListener pressureListener,
                             boolean defaultPressure)
     {
         this.context = context;
         this.elevationSink = elevationSink;
         this.elevationUpdater = elevationUpdater;
-        this.pressureListener = new WeakReference<>(brightnessListener);
-        this.altitudeListener = new WeakReference<>(altitudeListener);
+        this.elevationListener = new WeakReference<>(elevationListener);
+        this.pressureListener = new WeakReference<>(pressureListener);
         useDefaultPressure = defaultPressure;
 
         initSensor();
@@ -184,8 +184,8 @@ public class BarometerManager implements SensorEventListener
             pressureCount = 0;
             lastPressureTime = timePressureRetrieved;
             elevationSink.setPressure(pressure);
-            if(altitudeListener.get() != null) {
-                altitudeListener.get().onPressureChanged(pressure,ElevationSource.BAROMETER_LOCAL);
+            if(pressureListener.get() != null) {
+                pressureListener.get().onPressureChanged(pressure,ElevationSource.BAROMETER_LOCAL);
             }
 
         } else {
@@ -219,8 +219,8 @@ public class BarometerManager implements SensorEventListener
             if (altitude > -100.0F) {
                 lastAltitudeTime = timePressureRetrieved;
                 lastAltitude = altitude;
-                if (pressureListener.get() != null) {
-                    pressureListener.get().onPressureElevationChanged(altitude, seaLevelPressure > 0);
+                if (elevationListener.get() != null) {
+                    elevationListener.get().onPressureElevationChanged(altitude, seaLevelPressure > 0);
                 }
                 elevationSink.setBarometerAltitude(altitude);
                 elevationUpdater.onUpdate(elevationSink);
