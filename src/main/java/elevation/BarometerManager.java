@@ -53,7 +53,7 @@ public class BarometerManager implements SensorEventListener
     private int altitudeCount = 0;
     private double altitudeSum = 0;
     // When set, no standard atmosphere is used without a sea level pressure estimate
-    private boolean useDefaultPressure;
+    private boolean seaLevelPressureRequired;
     // Whether we are registered
     private boolean registered;
 
@@ -62,14 +62,14 @@ public class BarometerManager implements SensorEventListener
                             ElevationUpdater elevationUpdater,
                             ElevationListener elevationListener,
                             SeaLevelListener pressureListener,
-                            boolean defaultPressure)
+                            boolean seaLevelPressureRequired)
     {
         this.context = context;
         this.elevationSink = elevationSink;
         this.elevationUpdater = elevationUpdater;
         this.elevationListener = new WeakReference<>(elevationListener);
         this.pressureListener = new WeakReference<>(pressureListener);
-        useDefaultPressure = defaultPressure;
+        this.seaLevelPressureRequired = seaLevelPressureRequired;
 
         initSensor();
     }
@@ -207,7 +207,7 @@ public class BarometerManager implements SensorEventListener
                 altitude = SensorManager.getAltitude(seaLevelPressure, pressureValue);
             }
             // Otherwise use the average sea level pressure
-            else if(!useDefaultPressure) {
+            else if(!seaLevelPressureRequired) {
                 altitude = SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE,pressureValue);
             } else {
                 // The -9998 marker is dropped by the check below. lastAltitudeTime then stays
@@ -275,12 +275,12 @@ public class BarometerManager implements SensorEventListener
     }
 
     /**
-     * Configure using the default pressure model
+     * Configure whether an altitude needs a sea level pressure estimate
      * @param enabled True to skip the standard atmosphere when no sea level pressure is known
      */
-    public void setUseDefaultPressure(boolean enabled)
+    public void setSeaLevelPressureRequired(boolean enabled)
     {
-        useDefaultPressure = enabled;
+        seaLevelPressureRequired = enabled;
     }
 
     /**

@@ -292,7 +292,7 @@ public class ElevationManager
             // altitude calculation.
             if (barometer != null) {
                 barometer.setSeaLevelPressure(elevation);
-                barometer.setUseDefaultPressure(false);
+                barometer.setSeaLevelPressureRequired(false);
                 ProviderState.getInstance().getSensorState().setSeaLevelKnown(true);
             }
         }
@@ -402,7 +402,7 @@ public class ElevationManager
                     // When offline, the barometer falls back to the standard atmosphere if no sea
                     // level pressure is known, and the location is passed on without an elevation.
                     if(barometer != null)
-                        barometer.setUseDefaultPressure(false);
+                        barometer.setSeaLevelPressureRequired(false);
                     notifyLocation(location);
                 }
             } else if (locationListener.get() != null) {
