@@ -44,7 +44,7 @@ public class ElevationManager
     private final Context appContext;
 
     // Notified when the altitude model was updated
-    private final ElevationUpdater weatherListener;
+    private final ElevationUpdater elevationUpdater;
 
     private final AltitudeModel elevationSink;
 
@@ -52,10 +52,10 @@ public class ElevationManager
     private final WeakReference<ElevationListener> locationListener;
 
     //Handler for passing sea level pressure along
-    private final WeakReference<SeaLevelListener> elevationListener;
+    private final WeakReference<SeaLevelListener> seaLevelListener;
 
     //Handler for passing weather data along
-    private final WeakReference<WeatherListener> networkListener;
+    private final WeakReference<WeatherListener> weatherListener;
 
     // Error listener
     public interface ErrorListener
@@ -134,20 +134,20 @@ public class ElevationManager
 
     public ElevationManager(Context context,
                             BarometerManager barometerManager,
-                            AltitudeModel brightnessMixer,
+                            AltitudeModel altitudeModel,
                             ElevationUpdater updateListener,
                             ElevationListener locationChangeListener,
-                            SeaLevelListener elevationChangeListener,
+                            SeaLevelListener seaLevelChangeListener,
                             WeatherListener weatherChangeListener)
     {
-        elevationSink = brightnessMixer;
+        elevationSink = altitudeModel;
         appContext = context;
         barometer = barometerManager;
-        weatherListener = updateListener;
+        elevationUpdater = updateListener;
 
         locationListener = new WeakReference<>(locationChangeListener);
-        elevationListener = new WeakReference<>(elevationChangeListener);
-        networkListener = new WeakReference<>(weatherChangeListener);
+        seaLevelListener = new WeakReference<>(seaLevelChangeListener);
+        weatherListener = new WeakReference<>(weatherChangeListener);
     }
 
     /**
@@ -230,8 +230,8 @@ public class ElevationManager
                 // Part II -- pass the elevation to the altitude model
                 if (elevationSink != null) {
                     elevationSink.setNetworkElevation((float) elevation);
-                    if (weatherListener != null) {
-                        weatherListener.onUpdate(elevationSink);
+                    if (elevationUpdater != null) {
+                        elevationUpdater.onUpdate(elevationSink);
                     }
                 }
             } catch (Exception e) {
@@ -285,8 +285,8 @@ public class ElevationManager
             lastElevationTime = System.currentTimeMillis();
             lastElevationLocation = sourceLocation;
             lastElevation = elevation;
-            if (elevationListener.get() != null) {
-                elevationListener.get().onPressureChanged(lastElevation, ElevationSource.NETWORK_SEA_LEVEL);
+            if (seaLevelListener.get() != null) {
+                seaLevelListener.get().onPressureChanged(lastElevation, ElevationSource.NETWORK_SEA_LEVEL);
             }
             // A network sea level pressure replaces the standard atmosphere in the barometer's
             // altitude calculation.
@@ -328,8 +328,8 @@ public class ElevationManager
         if (data != null) {
             this.weather = data;
             this.weatherLocation = location;
-            if (networkListener.get() != null) {
-                networkListener.get().onWeatherChanged(data);
+            if (weatherListener.get() != null) {
+                weatherListener.get().onWeatherChanged(data);
             }
         }
     }
@@ -456,10 +456,10 @@ public class ElevationManager
                         queuedCoords = new double[]{location.getLatitude(), location.getLongitude()};
                     }
                 }
-            } else if (elevationListener != null && elevationListener.get() != null) {
+            } else if (seaLevelListener != null && seaLevelListener.get() != null) {
                 // The filter rejected the request, so the cached value is reported: -1 before any
                 // network value has arrived.
-                elevationListener.get().onPressureChanged(lastElevation,
+                seaLevelListener.get().onPressureChanged(lastElevation,
                         ElevationSource.NETWORK_SEA_LEVEL);
             }
         }
@@ -486,9 +486,9 @@ public class ElevationManager
             } catch (RejectedExecutionException r) {
                 // rejected
             }
-        } else if (networkListener != null && networkListener.get() != null) {
+        } else if (weatherListener != null && weatherListener.get() != null) {
             // The cached weather is still null before the first successful lookup.
-            networkListener.get().onWeatherChanged(weather);
+            weatherListener.get().onWeatherChanged(weather);
         }
     }
 
