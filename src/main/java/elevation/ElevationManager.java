@@ -112,7 +112,7 @@ public class ElevationManager
     private boolean busy;
 
     // Previously retrieved network elevation
-    private double surfacePressure = -9998.0;
+    private double networkElevation = -9998.0;
     /**
      * Time and location of the last network elevation, handed to locationFilter together with the
      * new location.
@@ -215,7 +215,7 @@ public class ElevationManager
             // Report all valid elevations
             try {
                 // Part I -- cache the results
-                surfacePressure = elevation;
+                networkElevation = elevation;
                 lastLocation = location;
                 lastUpdateTime = System.currentTimeMillis();
                 if (locationListener.get() != null) {
@@ -366,7 +366,7 @@ public class ElevationManager
     public boolean onNetworkLocation(Location location)
     {
         // Returns true only when the location passed locationFilter and the device was connected.
-        // A rejected location reports surfacePressure again, which is -9998 until the first
+        // A rejected location reports networkElevation again, which is -9998 until the first
         // network elevation.
         if (location != null && ProviderState.getInstance().isNetworkActive()) {
             /*
@@ -407,7 +407,7 @@ public class ElevationManager
                 }
             } else if (locationListener.get() != null) {
                 // Filtered out, report the last elevation again
-                locationListener.get().updateLocationServicesAltitude(surfacePressure);
+                locationListener.get().updateLocationServicesAltitude(networkElevation);
             }
         }
         // Otherwise, just update the location, part III
@@ -646,7 +646,7 @@ public class ElevationManager
 
         /**
          * Queries WeatherConditionsService first, then fills gaps from ElevationService. The
-         * cached network elevation is passed as the pressure argument, or 0 once the manager is
+         * cached network elevation is passed as the altitude argument, or 0 once the manager is
          * gone.
          */
         protected ElevationResult doInBackground(Location... locations)
@@ -654,16 +654,16 @@ public class ElevationManager
             ElevationResult result = new ElevationResult();
             result.location = locations[0];
             result.timestamp = System.currentTimeMillis();
-            double pressure = 0.0;
+            double elevation = 0.0;
             String userAgent = USER_AGENT;
             if (manager.get() != null) {
-                pressure = manager.get().surfacePressure;
+                elevation = manager.get().networkElevation;
                 userAgent = manager.get().getUserAgent();
             }
             try {
                 result.weather = WeatherConditionsService.getWeather(userAgent,
                         locations[0].getLatitude(), locations[0].getLongitude(),
-                        pressure);
+                        elevation);
             } catch (Exception e) {
                 // A failed first query leaves weather null; the local data below may still supply
                 // a result.
@@ -780,12 +780,12 @@ public class ElevationManager
             double longitude = params[0].getLongitude();
             ElevationResult result = new ElevationResult();
             String userAgent = USER_AGENT;
-            double pressure;
+            double elevation;
             if (manager.get() != null) {
                 userAgent = manager.get().getUserAgent();
-                pressure = manager.get().surfacePressure;
+                elevation = manager.get().networkElevation;
             } else {
-                pressure = 0.0;
+                elevation = 0.0;
             }
             result.location = params[0];
             result.timestamp = System.currentTimeMillis();
@@ -795,7 +795,7 @@ public class ElevationManager
             result.altitude = ElevationService.getSeaLevelPressure(userAgent, latitude, longitude);
             // No value from the first service, try the second one
             if (result.altitude <= 0) {
-                result.altitude = WeatherConditionsService.getSeaLevelPressure(userAgent, latitude, longitude, pressure);
+                result.altitude = WeatherConditionsService.getSeaLevelPressure(userAgent, latitude, longitude, elevation);
             }
             return result;
         }
