@@ -80,9 +80,9 @@ public class ElevationManager
      * Last sea level pressure from the network, -1 until one arrives. It is reported again when
      * elevationFilter rejects a request.
      */
-    private double lastElevation = -1.0;
-    private long lastElevationTime = -1;
-    private Location lastElevationLocation = null;
+    private double lastSeaLevelPressure = -1.0;
+    private long lastSeaLevelPressureTime = -1;
+    private Location lastSeaLevelPressureLocation = null;
     private ElevationFilter elevationFilter = null;
 
     private ElevationProvider elevationSource = null;
@@ -104,7 +104,7 @@ public class ElevationManager
     /**
      * True from ElevationLookupTask.onPreExecute until its onPostExecute.
      */
-    private boolean weatherFetching = false;
+    private boolean fetchingSeaLevel = false;
     /**
      * True while a WeatherLookupTask runs; requestWeather drops every call while it is set, forced
      * ones included.
@@ -151,15 +151,15 @@ public class ElevationManager
     }
 
     /**
-     * Result of a background lookup. For ElevationLookupTask, altitude holds the sea level
-     * pressure, and values at or below 0 are discarded.
+     * Result of a background lookup. Only ElevationLookupTask sets seaLevelPressure, and values
+     * at or below 0 are discarded.
      */
     private static class ElevationResult
     {
         long timestamp;
         Location location;
         WeatherData weather;
-        float altitude;
+        float seaLevelPressure;
     }
     /**
      * Use the elevation provider that was set, or the default provider
@@ -274,24 +274,24 @@ public class ElevationManager
     /**
      * Handle a sea level pressure retrieved from the network
      *
-     * @param elevation The sea level pressure from the network
+     * @param pressure The sea level pressure from the network
      */
-    private void applyWeatherElevation(float elevation, Location sourceLocation)
+    private void applySeaLevelPressure(float pressure, Location sourceLocation)
     {
         // Only ElevationLookupTask.onPostExecute calls this, with values above 0 and after
-        // weatherFetching was cleared, so a queued request can start below.
-        if (elevation > 0) {
+        // fetchingSeaLevel was cleared, so a queued request can start below.
+        if (pressure > 0) {
             // Update sea level pressure
-            lastElevationTime = System.currentTimeMillis();
-            lastElevationLocation = sourceLocation;
-            lastElevation = elevation;
+            lastSeaLevelPressureTime = System.currentTimeMillis();
+            lastSeaLevelPressureLocation = sourceLocation;
+            lastSeaLevelPressure = pressure;
             if (seaLevelListener.get() != null) {
-                seaLevelListener.get().onPressureChanged(lastElevation, ElevationSource.NETWORK_SEA_LEVEL);
+                seaLevelListener.get().onPressureChanged(lastSeaLevelPressure, ElevationSource.NETWORK_SEA_LEVEL);
             }
             // A network sea level pressure replaces the standard atmosphere in the barometer's
             // altitude calculation.
             if (barometer != null) {
-                barometer.setSeaLevelPressure(elevation);
+                barometer.setSeaLevelPressure(pressure);
                 barometer.setSeaLevelPressureRequired(false);
                 ProviderState.getInstance().getSensorState().setSeaLevelKnown(true);
             }
@@ -299,12 +299,12 @@ public class ElevationManager
         /*
          * If a request was queued while another one was running, start it now
          */
-        if (isConnected() && !weatherFetching) {
-            // Request a new elevation if queued
+        if (isConnected() && !fetchingSeaLevel) {
+            // Request a new sea level pressure if queued
             if (queuedCoords != null) {
                 // On rejection queuedCoords is kept for the next successful lookup. A failed
-                // lookup never reaches this method, so the queue then waits until requestElevation
-                // runs again.
+                // lookup never reaches this method, so the queue then waits until
+                // requestSeaLevelPressure runs again.
                 try {
                     Location location = new Location("SampleLocation");
                     location.setLatitude(queuedCoords[0]);
@@ -394,8 +394,8 @@ public class ElevationManager
                      */
                     if (barometer != null && barometer.hasSensor() && !barometer.isSuppressed()) {
                         // The sea level pressure is only fetched when a local barometer exists,
-                        // because applyWeatherElevation feeds it to that barometer.
-                        requestElevation(location, ElevationSource.NETWORK_SEA_LEVEL);
+                        // because applySeaLevelPressure feeds it to that barometer.
+                        requestSeaLevelPressure(location, ElevationSource.NETWORK_SEA_LEVEL);
                     }
                     return true;
                 } else {
@@ -431,20 +431,20 @@ public class ElevationManager
     /**
      * Request the sea level pressure for a location
      */
-    public void requestElevation(Location location, ElevationSource source)
+    public void requestSeaLevelPressure(Location location, ElevationSource source)
     {
         // Only NETWORK_SEA_LEVEL requests are handled; other sources and null locations are
         // ignored.
         if (source == ElevationSource.NETWORK_SEA_LEVEL && location != null) {
             if (isConnected() && elevationFilter == null || elevationFilter != null &&
-                    elevationFilter.accept(lastElevationLocation, location, lastElevationTime, System.currentTimeMillis())) {
-                // While a lookup runs, only the newest coordinates are kept. applyWeatherElevation
+                    elevationFilter.accept(lastSeaLevelPressureLocation, location, lastSeaLevelPressureTime, System.currentTimeMillis())) {
+                // While a lookup runs, only the newest coordinates are kept. applySeaLevelPressure
                 // starts them after a successful lookup.
-                if (weatherFetching) {
+                if (fetchingSeaLevel) {
                     queuedCoords = new double[] { location.getLatitude(), location.getLongitude() };
                 } else {
                     try {
-                        // onPreExecute runs inside executeOnExecutor and sets weatherFetching. A
+                        // onPreExecute runs inside executeOnExecutor and sets fetchingSeaLevel. A
                         // second call for the same location right after this one, as from
                         // onLocationChanged, therefore queues instead of starting another task.
                         new ElevationLookupTask(this)
@@ -459,7 +459,7 @@ public class ElevationManager
             } else if (seaLevelListener != null && seaLevelListener.get() != null) {
                 // The filter rejected the request, so the cached value is reported: -1 before any
                 // network value has arrived.
-                seaLevelListener.get().onPressureChanged(lastElevation,
+                seaLevelListener.get().onPressureChanged(lastSeaLevelPressure,
                         ElevationSource.NETWORK_SEA_LEVEL);
             }
         }
@@ -547,8 +547,8 @@ public class ElevationManager
         onNetworkLocation(location);
         // Update weather when appropriate
         requestWeather(location, false);
-        // Update elevation when appropriate
-        requestElevation(location, ElevationSource.NETWORK_SEA_LEVEL);
+        // Update sea level pressure when appropriate
+        requestSeaLevelPressure(location, ElevationSource.NETWORK_SEA_LEVEL);
     }
 
     /**
@@ -792,10 +792,10 @@ public class ElevationManager
 
             // ElevationService is asked first. A result at or below 0 counts as missing and falls
             // through to WeatherConditionsService, which also gets the cached network elevation.
-            result.altitude = ElevationService.getSeaLevelPressure(userAgent, latitude, longitude);
+            result.seaLevelPressure = ElevationService.getSeaLevelPressure(userAgent, latitude, longitude);
             // No value from the first service, try the second one
-            if (result.altitude <= 0) {
-                result.altitude = WeatherConditionsService.getSeaLevelPressure(userAgent, latitude, longitude, elevation);
+            if (result.seaLevelPressure <= 0) {
+                result.seaLevelPressure = WeatherConditionsService.getSeaLevelPressure(userAgent, latitude, longitude, elevation);
             }
             return result;
         }
@@ -807,11 +807,11 @@ public class ElevationManager
             if (null == manager.get()){
                 return;
             }
-            // Cleared before the result is applied, so applyWeatherElevation can start a queued
+            // Cleared before the result is applied, so applySeaLevelPressure can start a queued
             // request. A result at or below 0 only clears the flag.
-            manager.get().weatherFetching = false;
-            if(result != null && result.altitude > 0.0f) {
-                manager.get().applyWeatherElevation(result.altitude,result.location);
+            manager.get().fetchingSeaLevel = false;
+            if(result != null && result.seaLevelPressure > 0.0f) {
+                manager.get().applySeaLevelPressure(result.seaLevelPressure,result.location);
             }
         }
 
@@ -820,7 +820,7 @@ public class ElevationManager
         {
             super.onPreExecute();
             if (manager.get() != null) {
-                manager.get().weatherFetching = true;
+                manager.get().fetchingSeaLevel = true;
             }
         }
     }
