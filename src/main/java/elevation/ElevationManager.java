@@ -13,7 +13,6 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
-import elevation.ElevationProvider;
 import network.ElevationService;
 import network.WeatherConditionsService;
 import source.ElevationSource;
