@@ -206,16 +206,16 @@ public class NmeaManager
                         // Higher accuracy values are worse. The first rejection after accepted
                         // fixes restarts firstFixTime.
                         if (nmeaFix.getAccuracy() > accuracyThreshold) {
-                            if (stationary) {
+                            if (fixValid) {
                                 firstFixTime = currentTime;
-                                stationary = false;
+                                fixValid = false;
                             }
                             // Handle invalid fix
                             listener.onInvalidFix();
                         }
                         // Handle valid fix
                         else {
-                            stationary = true;
+                            fixValid = true;
                             listener.onValidFix(nmeaFix, currentTime);
                             // Only valid fixes restart the interval, so after a rejection every
                             // following sentence is parsed again.
@@ -248,9 +248,9 @@ public class NmeaManager
         }
     }
 
-    public boolean isStationary()
+    public boolean isFixValid()
     {
-        return stationary;
+        return fixValid;
     }
 
     private int accuracyThreshold;
@@ -259,7 +259,7 @@ public class NmeaManager
     private int sentenceLimit = 20;
     private int intervalSeconds;
     private int minWarmup;
-    private boolean stationary;
+    private boolean fixValid;
     private long lastReportTime;
     private long lastParsedTime;
     private long lastAcceptedTime;
