@@ -155,9 +155,9 @@ public class NmeaManager
     {
         // Altitude and accuracy go in as 0. The location's altitude fills the last argument, the
         // slot parseNmea uses for the measurement height.
-        NmeaFix baro = new NmeaFix(location.getProvider(), location.getLatitude(), location.getLongitude(), 0, 0, (float) location.getAltitude());
-        baro.setTime(location.getTime());
-        return baro;
+        NmeaFix fix = new NmeaFix(location.getProvider(), location.getLatitude(), location.getLongitude(), 0, 0, (float) location.getAltitude());
+        fix.setTime(location.getTime());
+        return fix;
     }
 
     /**
@@ -185,7 +185,7 @@ public class NmeaManager
 
         /*
          * Set a time so we know the interval between fixes.
-         * We choose a minimum interval and a minimum number of newSentence.
+         * We choose a minimum interval and a minimum number of sentences.
          */
         long currentTime = System.currentTimeMillis();
         // Example: intervalSeconds 5 needs 5000 ms since the last valid fix. lastReportTime starts
