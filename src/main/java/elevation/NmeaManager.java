@@ -146,7 +146,7 @@ public class NmeaManager
         // Must run before any sentence is used; onNmeaSentence ignores sentences while the parser
         // is null.
         locationSource = new LocationSource(manager);
-        nmeaParser = new NmeaParser(minDistance);
+        nmeaParser = new NmeaParser(accuracyPerHdop);
         nmeaParser.setLocationSource(locationSource);
         startTime = System.currentTimeMillis();
     }
@@ -266,5 +266,5 @@ public class NmeaManager
     private boolean logging;
     private GpsStatus.NmeaListener legacyNmeaListener;
 
-    private float minDistance = 5.1f;
+    private float accuracyPerHdop = 5.1f;
 }

@@ -12,17 +12,17 @@ public class NmeaParser {
 
     private static final long DAY = 86400000L;
 
-    private final float minDistance;
+    private final float accuracyPerHdop;
     private LocationSource locationSource;
     private NmeaMeasurement measurement = new NmeaMeasurement();
     // UTC midnight of the last RMC date in ms, -1 until one came
     private long date = -1;
 
     /**
-     * @param minDistance the accuracy in metres at an HDOP of 1; the accuracy is HDOP times this
+     * @param accuracyPerHdop the accuracy in metres at an HDOP of 1; the accuracy is HDOP times this
      */
-    public NmeaParser(float minDistance) {
-        this.minDistance = minDistance;
+    public NmeaParser(float accuracyPerHdop) {
+        this.accuracyPerHdop = accuracyPerHdop;
     }
 
     public void setLocationSource(LocationSource locationSource) {
@@ -77,7 +77,7 @@ public class NmeaParser {
         double longitude = coordinate(f[4], f[5]);
         double altitude = f[9].isEmpty() ? 0 : Double.parseDouble(f[9]);
         double height = f[11].isEmpty() ? 0 : Double.parseDouble(f[11]);
-        float accuracy = f[8].isEmpty() ? Float.NaN : Float.parseFloat(f[8]) * minDistance;
+        float accuracy = f[8].isEmpty() ? Float.NaN : Float.parseFloat(f[8]) * accuracyPerHdop;
         long time = toTime(f[1]);
         measurement.latitude = latitude;
         measurement.longitude = longitude;
