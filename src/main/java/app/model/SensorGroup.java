@@ -11,8 +11,8 @@ public class SensorGroup extends TimedSample {
     private int month = 0;
     private int year = 0;
 
-    public SensorGroup(long timestamp, ArrayList<SensorReadings> groups, boolean flagged) {
-        super(timestamp, flagged);
+    public SensorGroup(long timestamp, ArrayList<SensorReadings> groups, boolean expanded) {
+        super(timestamp, expanded);
         // The list is kept as passed, so later changes by the caller show through getGroups().
         this.groups = groups;
     }

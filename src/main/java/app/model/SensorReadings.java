@@ -9,8 +9,8 @@ public class SensorReadings extends TimedSample {
      */
     private int day = 0;
 
-    public SensorReadings(long timestamp, ArrayList<Measurement> items, boolean flagged) {
-        super(timestamp, flagged);
+    public SensorReadings(long timestamp, ArrayList<Measurement> items, boolean expanded) {
+        super(timestamp, expanded);
         this.items = items;
     }
 

@@ -1,26 +1,26 @@
 package app.model;
 
 /**
- * timestamp is fixed at construction; only the flagged state can change afterwards.
+ * timestamp is fixed at construction; only the expanded state can change afterwards.
  */
 public class TimedSample {
     private long timestamp;
-    private boolean flagged;
+    private boolean expanded;
 
-    public TimedSample(long timestamp, boolean flagged) {
+    public TimedSample(long timestamp, boolean expanded) {
         this.timestamp = timestamp;
-        this.flagged = flagged;
+        this.expanded = expanded;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isExpanded() {
+        return expanded;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 }

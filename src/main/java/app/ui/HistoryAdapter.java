@@ -37,8 +37,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Rows are walked in one fixed order: a month row, then, if the month is flagged, each day row. A
- * flagged day is followed by its measurement rows. Every position method below must follow this
+ * Rows are walked in one fixed order: a month row, then, if the month is expanded, each day row.
+ * An expanded day is followed by its measurement rows. Every position method below must follow this
  * same walk, or row types and bound data drift apart.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
@@ -140,13 +140,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         int index = 0;
         for (int i = 0; i < this.items.size(); i++) {
             index++;
-            if (this.items.get(i).isFlagged()) {
+            if (this.items.get(i).isExpanded()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     if (position == index) {
                         return this.items.get(i).getGroups().get(j);
                     }
                     index++;
-                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                    if (this.items.get(i).getGroups().get(j).isExpanded()) {
                         for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             index++;
                         }
@@ -167,10 +167,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 return this.items.get(i);
             }
             index++;
-            if (this.items.get(i).isFlagged()) {
+            if (this.items.get(i).isExpanded()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     index++;
-                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                    if (this.items.get(i).getGroups().get(j).isExpanded()) {
                         for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             index++;
                         }
@@ -189,10 +189,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         int index = 0;
         for (int i = 0; i < this.items.size(); i++) {
             index++;
-            if (this.items.get(i).isFlagged()) {
+            if (this.items.get(i).isExpanded()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     index++;
-                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                    if (this.items.get(i).getGroups().get(j).isExpanded()) {
                         for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             if (position == index) {
                                 return this.items.get(i).getGroups().get(j).getItems().get(k);
@@ -214,13 +214,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 return RowType.MONTH.ordinal();
             }
             index++;
-            if (this.items.get(i).isFlagged()) {
+            if (this.items.get(i).isExpanded()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     if (position == index) {
                         return RowType.DAY.ordinal();
                     }
                     index++;
-                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                    if (this.items.get(i).getGroups().get(j).isExpanded()) {
                         for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             if (position == index) {
                                 return RowType.SINGLE.ordinal();
@@ -239,10 +239,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         int index = 0;
         for (int i = 0; i < this.items.size(); i++) {
             index++;
-            if (this.items.get(i).isFlagged()) {
+            if (this.items.get(i).isExpanded()) {
                 for (int j = 0; j < this.items.get(i).getGroups().size(); j++) {
                     index++;
-                    if (this.items.get(i).getGroups().get(j).isFlagged()) {
+                    if (this.items.get(i).getGroups().get(j).isExpanded()) {
                         for (int k = 0; k < this.items.get(i).getGroups().get(j).getItems().size(); k++) {
                             index++;
                         }
@@ -258,7 +258,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         if (readings != null) {
             holder.dayNameView.setText(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(readings.getTimestamp())));
-            if (readings.isFlagged()) {
+            if (readings.isExpanded()) {
                 holder.dayExpandButton.setBackgroundResource(R.drawable.collapse);
             } else {
                 holder.dayExpandButton.setBackgroundResource(R.drawable.expand);
@@ -266,7 +266,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    readings.setFlagged(!readings.isFlagged());
+                    readings.setExpanded(!readings.isExpanded());
                     // A full refresh is needed because toggling shifts the position of every later
                     // row.
                     notifyDataSetChanged();
@@ -286,7 +286,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             String name = monthNames[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.YEAR);
 
             holder.monthNameView.setText(name);
-            if (group.isFlagged()) {
+            if (group.isExpanded()) {
                 holder.expandButton.setBackgroundResource(R.drawable.collapse);
             } else {
                 holder.expandButton.setBackgroundResource(R.drawable.expand);
@@ -294,7 +294,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    group.setFlagged(!group.isFlagged());
+                    group.setExpanded(!group.isExpanded());
                     notifyDataSetChanged();
                 }
             });

@@ -123,7 +123,7 @@ public class HistoryActivity extends BaseActivity {
                 groupedItems.add(sensorGroup);
                 // The today flag is set only when the month group is created, and only from the
                 // reading that created it.
-                if(currentDay==day && currentMonth==month && currentYear==year) sensorGroup.setFlagged(true);
+                if(currentDay==day && currentMonth==month && currentYear==year) sensorGroup.setExpanded(true);
             }
             SensorReadings sensorReadings=null;
             for (int j = 0; j < sensorGroup.getGroups().size(); j++) {
